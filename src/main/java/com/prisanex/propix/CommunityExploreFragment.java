@@ -1,0 +1,423 @@
+package com.prisanex.propix;
+
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.os.Bundle;
+import android.preference.PreferenceManager;
+import android.view.LayoutInflater;
+import android.view.Menu;
+import android.view.MenuInflater;
+import android.view.MenuItem;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ProgressBar;
+import android.widget.RelativeLayout;
+
+import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.LinearLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
+
+import b.a.a.t;
+
+import com.google.android.material.floatingactionbutton.FloatingActionButton;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * Single-column list of the explore feed. Pages are fetched one at a time and appended to the same
+ * list, so earlier pages stay on screen while later ones load.
+ */
+public class CommunityExploreFragment extends Fragment {
+
+    /**
+     * Read once when the view is built, so a sign-in made later is only seen after the view is
+     * rebuilt.
+     */
+    Boolean isLoggedIn = false;
+    SharedPreferences prefs;
+    MenuItem proMenuItem;
+    com.prisanex.propix.community.CommunityAdapter adapter;
+    List<com.prisanex.propix.model.WallpaperItem> wallpapers;
+    RecyclerView recyclerView;
+    ProgressBar progressBar;
+    b.a.a.n requestQueue;
+    private static View rootView;
+    LinearLayoutManager layoutManager;
+    /**
+     * The first request goes to the bare endpoint. For page 2 onward the scroll listener replaces
+     * this with a currentpage query.
+     */
+    String url = AppFile.baseUrl + "explore.php";
+    /**
+     * Stays 0 until the first response sets it from the "pages" header, so no further page can be
+     * requested before then.
+     */
+    int totalPages = 0;
+    int currentPage = 1;
+    private static RelativeLayout loadLayout;
+    FloatingActionButton uploadFab;
+    int totalItemCount;
+    int visibleCount;
+    int firstVisibleItem;
+    /**
+     * Allows at most one load attempt per drag. It is cleared when the end is reached and set
+     * again only when a new drag begins.
+     */
+    private boolean canLoadMore = true;
+
+    public CommunityExploreFragment() {
+        // Required empty public constructor
+    }
+
+    private void setupScrollListener() {
+
+        recyclerView.addOnScrollListener(new RecyclerView.t() {
+
+            @Override
+            public void a(RecyclerView recyclerView, int newState) {
+                super.a(recyclerView, newState);
+
+                // Re-arming only on a new drag stops the settling scroll after one gesture from
+                // sending repeated requests while the list sits at its end.
+                if (newState == RecyclerView.SCROLL_STATE_DRAGGING) {
+                    canLoadMore = true;
+                }
+            }
+
+            @Override
+            public void b(RecyclerView recyclerView, int dx, int dy) {
+                super.b(recyclerView, dx, dy);
+
+                firstVisibleItem = layoutManager.J();
+                totalItemCount = layoutManager.Y();
+                visibleCount = layoutManager.Z1();
+
+                // The end is reached when the first visible position plus the visible count equals
+                // the total, e.g. 8 + 4 == 12. Equality matches only at the exact end.
+                if (canLoadMore) {
+                    // load once only when user reach last item in list
+                    if (firstVisibleItem + visibleCount == totalItemCount) {
+
+                        // Cleared before the page check, so on the last page further scrolling
+                        // does nothing until the next drag.
+                        canLoadMore = false;
+
+                        // Example: with 3 pages and currentPage 3 nothing loads; with currentPage
+                        // 2 it moves to page 3.
+                        if (totalPages > currentPage) {
+
+                            currentPage++;
+                            // The error listener reuses this url, so a failed page is requested
+                            // again, not skipped.
+                            url = AppFile.baseUrl + "explore.php?currentpage=" + currentPage;
+                            fetchExplore();
+
+                            // Footer for later pages. Both the response and the error listener
+                            // hide it again.
+                            loadLayout.setVisibility(View.VISIBLE);
+
+                        }
+                    }
+                }
+
+            }
+        });
+    }
+
+    @Override
+    public void A0() {
+        super.A0();
+
+    }
+
+    /**
+     * Appends one page of entries to the list. The index restarts at 0 for every page, so each
+     * page of seven or more entries gets its own view type 2 item before its seventh entry, and
+     * pro users get none. getString and getInt throw on a missing key, which ends the page at that
+     * entry; entries added before it stay.
+     */
+    public void parseItems(JSONObject obj) {
+        try {
+            JSONArray feedArray = obj.getJSONArray("explore");
+
+            for (int i = 0; i < feedArray.length(); i++) {
+
+                com.prisanex.propix.model.WallpaperItem item;
+
+                // Both branches build the same view type 1 item. This one only adds the extra item
+                // first.
+                if (i == 6) {
+
+                    // Insert a view type 2 item before the seventh entry for non-pro users
+                    if (!AppFile.isPro) {
+                        item = new com.prisanex.propix.model.WallpaperItem();
+                        item.setViewType(2);
+                        wallpapers.add(item);
+                    }
+
+                    item = new com.prisanex.propix.model.WallpaperItem();
+
+                    JSONObject feedResponse = feedArray.getJSONObject(i);
+
+                    String img = feedResponse.getString("img");
+                    String category = feedResponse.getString("category");
+                    String downloads = feedResponse.getString("downloads");
+                    String description = feedResponse.getString("description");
+                    String size = feedResponse.getString("size");
+                    String wallId = feedResponse.getString("id");
+                    String res = feedResponse.getString("res");
+                    int pro = feedResponse.getInt("pro");
+
+                    item.setImg(img);
+                    item.setCategory(category);
+                    item.setDescription(description);
+                    item.setDownloads(downloads);
+                    item.setSize(size);
+                    item.setId(wallId);
+                    item.setRes(res);
+                    item.setPro(pro);
+                    item.setViewType(1);
+
+                    wallpapers.add(item);
+
+                } else {
+                    item = new com.prisanex.propix.model.WallpaperItem();
+
+                    JSONObject feedResponse = feedArray.getJSONObject(i);
+
+                    String img = feedResponse.getString("img");
+                    String category = feedResponse.getString("category");
+                    String downloads = feedResponse.getString("downloads");
+                    String description = feedResponse.getString("description");
+                    String size = feedResponse.getString("size");
+                    String res = feedResponse.getString("res");
+                    String wallId = feedResponse.getString("id");
+                    int pro = feedResponse.getInt("pro");
+
+                    item.setImg(img);
+                    item.setCategory(category);
+                    item.setDescription(description);
+                    item.setDownloads(downloads);
+                    item.setSize(size);
+                    item.setId(wallId);
+                    item.setRes(res);
+                    item.setPro(pro);
+                    item.setViewType(1);
+
+                    wallpapers.add(item);
+
+                }
+
+            }
+        } catch (JSONException e) {
+            e.printStackTrace();
+        }
+
+        // Runs even after a parse failure, so the list shows whatever was appended.
+        adapter.notifyDataSetChanged();
+        setupScrollListener();
+    }
+
+    @Override
+    public void E0(View view, Bundle savedInstanceState) {
+        super.E0(view, savedInstanceState);
+
+    }
+
+    /**
+     * POSTs the API key to whatever url holds at the time the request is built.
+     */
+    public void fetchExplore() {
+
+        // method 1 is POST
+        ExploreRequest exploreRequest = new ExploreRequest(1, url,
+                new b.a.a.o.b_2<ExploreRequest.ExploreResponse>() {
+                    @Override
+                    public void onResponse(ExploreRequest.ExploreResponse response) {
+
+                        loadLayout.setVisibility(View.GONE);
+                        progressBar.setVisibility(View.GONE);
+
+                        try {
+                            // The page count comes from a response header, not from the JSON body.
+                            String pages = response.headers.get("pages");
+                            totalPages = Integer.parseInt(pages);
+
+                            String body = response.body;
+                            JSONObject obj = new JSONObject(body);
+
+                            parseItems(obj);
+
+                        } catch (JSONException e) {
+                            e.printStackTrace();
+                        }
+
+                    }
+                }, new b.a.a.o.a_2() {
+            @Override
+            public void a(t error) {
+
+                // Any error sends the same request again for the same url. currentPage is kept, so
+                // the retry asks for the page that failed.
+                fetchExplore();
+                loadLayout.setVisibility(View.GONE);
+                progressBar.setVisibility(View.GONE);
+            }
+        }) {
+            @Override
+            protected Map<String, String> w() {
+                Map<String, String> params = new HashMap<>();
+
+                params.put("key", AppFile.apiKey);
+
+                return params;
+            }
+        };
+
+        exploreRequest.V(new b.a.a.e_2(30000,
+                30,
+                1.0F));
+
+        // Created on the first fetch and reused for every later page.
+        if(requestQueue == null){
+            requestQueue = b.a.a.v.m.a(k());
+        }
+
+        requestQueue.a(exploreRequest);
+
+    }
+
+    @Override
+    public void a0(int requestCode, int resultCode, Intent data) {
+        super.a0(requestCode, resultCode, data);
+
+    }
+
+    @Override
+    public void i0(Menu menu, MenuInflater inflater) {
+        // Inflate the menu; this adds items to the action bar if it is present.
+        inflater.inflate(com.prisanex.propix.R.menu.toolbar_search, menu);
+
+        // Hides the pro entry for pro users. For everyone else it stays as inflated.
+        if (AppFile.isPro) {
+            proMenuItem = menu.findItem(com.prisanex.propix.R.id.pro_button);
+
+            proMenuItem.setVisible(false);
+        }
+
+        super.i0(menu, inflater);
+    }
+
+    @Override
+    public View j0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        // Inflate the layout for this fragment
+
+        rootView = inflater.inflate(com.prisanex.propix.R.layout.fragment_community_explore, container, false);
+
+        m1(true);
+
+        // Check if user has logged in
+        prefs = PreferenceManager.getDefaultSharedPreferences(k());
+        isLoggedIn = prefs.getBoolean("status", false);
+
+        uploadFab = (FloatingActionButton) (rootView.findViewById(com.prisanex.propix.R.id.fab));
+
+        uploadFab.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+
+                v1(new Intent(k(), UploadWallpaper.class));
+
+            }
+        });
+
+        // Empty until the first response. The adapter is given this list, and parseItems appends
+        // to it before notifying.
+        wallpapers = new ArrayList<com.prisanex.propix.model.WallpaperItem>();
+        recyclerView = (RecyclerView) rootView.findViewById(com.prisanex.propix.R.id.recentRecycler);
+        progressBar = (ProgressBar) rootView.findViewById(com.prisanex.propix.R.id.progressBar1);
+        loadLayout = (RelativeLayout) rootView.findViewById(com.prisanex.propix.R.id.loadItemsLayout_recyclerView);
+
+        recyclerView.setHasFixedSize(true);
+
+        // use a linear layout manager
+        layoutManager = new LinearLayoutManager(k());
+
+        recyclerView.setLayoutManager(layoutManager);
+
+        adapter = new com.prisanex.propix.community.CommunityAdapter(wallpapers, k());
+        recyclerView.setAdapter(adapter);
+
+        // Disable animations for recyclerview
+        RecyclerView.l itemAnimator = recyclerView.getItemAnimator();
+        if (itemAnimator instanceof androidx.recyclerview.widget.m) {
+            ((androidx.recyclerview.widget.m) itemAnimator).Q(false);
+        }
+
+        // The spinner covers only the first page. Later pages use loadLayout instead.
+        progressBar.setVisibility(View.VISIBLE);
+        fetchExplore();
+
+        return rootView;
+    }
+
+    /**
+     * Community opens the sign-in screen when isLoggedIn is false. Unhandled ids return true
+     * without starting anything.
+     */
+    @Override
+    public boolean t0(MenuItem item) {
+
+        Intent intent;
+
+        int id = item.getItemId();
+
+        switch (id) {
+
+            case com.prisanex.propix.R.id.pro_button:
+
+                intent = new Intent(s(), Pro_details.class);
+
+                break;
+
+            case com.prisanex.propix.R.id.search_button:
+
+                intent = new Intent(s(), search_activity.class);
+
+                break;
+
+            case com.prisanex.propix.R.id.community:
+
+                if (isLoggedIn) {
+
+                    intent = new Intent(s(), Community.class);
+
+                } else {
+
+                    intent = new Intent(s(), SignIn.class);
+                }
+
+                break;
+
+            default:
+                return true;
+        }
+
+        v1(intent);
+        // The fade is set on the host activity right after the new screen is started.
+        k().overridePendingTransition(android.R.anim.fade_in, android.R.anim.fade_out);
+        return true;
+    }
+
+    @Override
+    public void u1(boolean visible) {
+        super.u1(visible);
+    }
+}

@@ -1,0 +1,521 @@
+package com.prisanex.propix;
+
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.os.Bundle;
+import android.preference.PreferenceManager;
+import android.view.LayoutInflater;
+import android.view.Menu;
+import android.view.MenuInflater;
+import android.view.MenuItem;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ProgressBar;
+import android.widget.RadioButton;
+import android.widget.RadioGroup;
+import android.widget.RelativeLayout;
+
+import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.GridLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
+
+import b.a.a.t;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * Two-column grid of the explore feed, paged like the community list. It also has a dialog that
+ * switches the device type and, with it, the base url.
+ */
+public class ExploreGridFragment extends Fragment {
+
+    Boolean isLoggedIn = false;
+    SharedPreferences prefs;
+    MenuItem proMenuItem;
+    com.prisanex.propix.adapter.TrendingAdapter adapter;
+    List<com.prisanex.propix.model.WallpaperItem> wallpapers;
+    RecyclerView recyclerView;
+    ProgressBar progressBar;
+    b.a.a.n requestQueue;
+    private static View rootView;
+    GridLayoutManager gridLayoutManager;
+    /**
+     * Built from AppFile.baseUrl when the fragment is created, so a later base url change only
+     * takes effect in a new fragment. The device dialog restarts the activity for that reason.
+     */
+    String url = AppFile.baseUrl + "explore.php";
+    /**
+     * Stays 0 until the first "pages" header arrives, so no later page can be requested before
+     * then.
+     */
+    int totalPages = 0;
+    int currentPage = 1;
+    private static RelativeLayout loadLayout;
+    int totalItemCount;
+    int visibleCount;
+    int firstVisibleItem;
+    /**
+     * Allows one load attempt per drag. It is cleared at the end of the list and set again when a
+     * new drag starts.
+     */
+    private boolean canLoadMore = true;
+    SharedPreferences settings;
+    SharedPreferences.Editor settingsEditor;
+    RadioGroup deviceGroup;
+    RadioButton device1Button, device2Button;
+    String deviceType;
+
+    public ExploreGridFragment() {
+        // Required empty public constructor
+    }
+
+    private void setupScrollListener() {
+
+        recyclerView.addOnScrollListener(new RecyclerView.t() {
+
+            @Override
+            public void a(RecyclerView recyclerView, int newState) {
+                super.a(recyclerView, newState);
+
+                // Re-arming only on a new drag stops the settling scroll after one gesture from
+                // sending repeated requests.
+                if (newState == RecyclerView.SCROLL_STATE_DRAGGING) {
+                    canLoadMore = true;
+                }
+            }
+
+            @Override
+            public void b(RecyclerView recyclerView, int dx, int dy) {
+                super.b(recyclerView, dx, dy);
+
+                    firstVisibleItem = gridLayoutManager.J();
+                    totalItemCount = gridLayoutManager.Y();
+                    visibleCount = gridLayoutManager.Z1();
+
+                // The end is reached when the first visible position plus the visible count equals
+                // the total, e.g. 10 + 4 == 14.
+                if (canLoadMore) {
+                        // load once only when user reach last item in list
+                        if (firstVisibleItem + visibleCount == totalItemCount) {
+
+                            // Cleared before the page check, so the last page stays quiet until
+                            // the next drag.
+                            canLoadMore = false;
+
+                            // Example: with 3 pages and currentPage 3 nothing is requested.
+                            if (totalPages > currentPage) {
+
+                                currentPage++;
+                                // The error listener reuses this url, so a failed page is
+                                // requested again, not skipped.
+                                url = AppFile.baseUrl + "explore.php?currentpage=" + currentPage;
+                                fetchExplore();
+
+                                loadLayout.setVisibility(View.VISIBLE);
+
+                            }
+                        }
+                }
+
+            }
+        });
+    }
+
+    /**
+     * Pre-selects the stored device type and sets AppFile.baseUrl to match it. A stored value
+     * matching neither type leaves both buttons unchecked and baseUrl as it was.
+     */
+    private void showDeviceDialog(){
+
+        ViewGroup viewGroup = k().findViewById(android.R.id.content);
+        View dialogView = LayoutInflater.from(k()).inflate(R.layout.device_dialog, viewGroup, false);
+
+        deviceGroup = dialogView.findViewById(R.id.radioGrpDevice);
+        device1Button = dialogView.findViewById(R.id.device1);
+        device2Button = dialogView.findViewById(R.id.device2);
+
+        RelativeLayout devLayout = dialogView.findViewById(R.id.layDevice);
+
+        // This pre-selection runs before the listener is attached, so it stores nothing and
+        // doesn't restart the activity.
+        if(deviceType.equals("oneplus")) {
+            device1Button.toggle();
+            AppFile.baseUrl = "https://wallpapers.example/app/OP/";
+        }
+        else if(deviceType.equals("onepluspro")) {
+            device2Button.toggle();
+            AppFile.baseUrl = "https://wallpapers.example/app/OPP/";
+        }
+
+        // Picking a type stores it and switches baseUrl. It then restarts the host activity
+        // without animation, so every fragment is rebuilt with the new url. Picking the
+        // already-checked button fires nothing.
+        deviceGroup.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
+            public void onCheckedChanged(RadioGroup group, int checkedId) {
+                if (checkedId == R.id.device1) {
+
+                    AppFile.baseUrl = "https://wallpapers.example/app/OP/";
+                    settingsEditor.putString("type", "oneplus");
+                    // apply() writes in the background but updates the in-memory preferences at
+                    // once, so the restarted activity reads the new type.
+                    settingsEditor.apply();
+
+                } else if (checkedId == R.id.device2) {
+
+                    AppFile.baseUrl = "https://wallpapers.example/app/OPP/";
+                    settingsEditor.putString("type", "onepluspro");
+                    settingsEditor.apply();
+                }
+
+                k().finish();
+                k().overridePendingTransition(0, 0);
+                k().startActivity(k().getIntent());
+                k().overridePendingTransition(0, 0);
+            }
+        });
+
+        androidx.appcompat.app.d_2.a_2 builder = new androidx.appcompat.app.d_2.a_2(k());
+        builder.l(dialogView);
+
+        final androidx.appcompat.app.d_2 dialog = builder.a();
+        dialog.show();
+    }
+
+    @Override
+    public void A0() {
+        super.A0();
+
+    }
+
+    /**
+     * Appends one page to the grid. The index restarts per page, so each page of seven or more
+     * entries gets a view type 2 item before its seventh entry for non-pro users; that item fills
+     * a whole row. A missing key ends the page at that entry.
+     */
+    public void parseItems(JSONObject obj) {
+        try {
+            JSONArray feedArray = obj.getJSONArray("explore");
+
+            for (int i = 0; i < feedArray.length(); i++) {
+
+                com.prisanex.propix.model.WallpaperItem item;
+
+                // Same item either way. This branch only adds the full-width item first.
+                if (i == 6) {
+
+                    // Insert a view type 2 item before the seventh entry for non-pro users
+                    if (!AppFile.isPro) {
+                        item = new com.prisanex.propix.model.WallpaperItem();
+                        item.setViewType(2);
+                        wallpapers.add(item);
+                    }
+
+                    item = new com.prisanex.propix.model.WallpaperItem();
+
+                    JSONObject feedResponse = feedArray.getJSONObject(i);
+
+                    String img = feedResponse.getString("img");
+                    String category = feedResponse.getString("category");
+                    String downloads = feedResponse.getString("downloads");
+                    String description = feedResponse.getString("description");
+                    String size = feedResponse.getString("size");
+                    String wallId = feedResponse.getString("id");
+                    String res = feedResponse.getString("res");
+                    int pro = feedResponse.getInt("pro");
+
+                    item.setImg(img);
+                    item.setCategory(category);
+                    item.setDescription(description);
+                    item.setDownloads(downloads);
+                    item.setSize(size);
+                    item.setId(wallId);
+                    item.setRes(res);
+                    item.setPro(pro);
+                    item.setViewType(1);
+
+                    wallpapers.add(item);
+
+                } else {
+                    item = new com.prisanex.propix.model.WallpaperItem();
+
+                    JSONObject feedResponse = feedArray.getJSONObject(i);
+
+                    String img = feedResponse.getString("img");
+                    String category = feedResponse.getString("category");
+                    String downloads = feedResponse.getString("downloads");
+                    String description = feedResponse.getString("description");
+                    String size = feedResponse.getString("size");
+                    String res = feedResponse.getString("res");
+                    String wallId = feedResponse.getString("id");
+                    int pro = feedResponse.getInt("pro");
+
+                    item.setImg(img);
+                    item.setCategory(category);
+                    item.setDescription(description);
+                    item.setDownloads(downloads);
+                    item.setSize(size);
+                    item.setId(wallId);
+                    item.setRes(res);
+                    item.setPro(pro);
+                    item.setViewType(1);
+
+                    wallpapers.add(item);
+
+                }
+
+            }
+        } catch (JSONException e) {
+            e.printStackTrace();
+        }
+
+        // Runs even after a parse failure, showing whatever was appended.
+        adapter.notifyDataSetChanged();
+        setupScrollListener();
+    }
+
+    @Override
+    public void E0(View view, Bundle savedInstanceState) {
+        super.E0(view, savedInstanceState);
+
+    }
+
+    /**
+     * POSTs the API key to whatever url holds when the request is built.
+     */
+    public void fetchExplore() {
+
+        // method 1 is POST
+        ExploreRequest exploreRequest = new ExploreRequest(1, url,
+                new b.a.a.o.b_2<ExploreRequest.ExploreResponse>() {
+                    @Override
+                    public void onResponse(ExploreRequest.ExploreResponse response) {
+
+                        loadLayout.setVisibility(View.GONE);
+                        progressBar.setVisibility(View.GONE);
+
+                        try {
+                            // The page count comes from a response header, not from the JSON body.
+                            String pages = response.headers.get("pages");
+                            totalPages = Integer.parseInt(pages);
+
+                            String body = response.body;
+                            JSONObject obj = new JSONObject(body);
+
+                            parseItems(obj);
+
+                        } catch (JSONException e) {
+                            e.printStackTrace();
+                        }
+
+                    }
+                }, new b.a.a.o.a_2() {
+            @Override
+            public void a(t error) {
+
+                // Any error sends the same request again. currentPage is kept, so the retry asks
+                // for the page that failed.
+                fetchExplore();
+                loadLayout.setVisibility(View.GONE);
+                progressBar.setVisibility(View.GONE);
+
+            }
+        }) {
+            @Override
+            protected Map<String, String> w() {
+                Map<String, String> params = new HashMap<>();
+
+                params.put("key", AppFile.apiKey);
+
+                return params;
+            }
+        };
+
+        exploreRequest.V(new b.a.a.e_2(30000,
+                30,
+                1.0F));
+
+        // Created on the first fetch and reused for every later page.
+        if (requestQueue == null) {
+            requestQueue = b.a.a.v.m.a(k());
+        }
+
+        requestQueue.a(exploreRequest);
+
+    }
+
+    @Override
+    public void a0(int requestCode, int resultCode, Intent data) {
+        super.a0(requestCode, resultCode, data);
+
+    }
+
+    @Override
+    public void i0(Menu menu, MenuInflater inflater) {
+        // Inflate the menu; this adds items to the action bar if it is present.
+        inflater.inflate(com.prisanex.propix.R.menu.toolbar_search, menu);
+
+        // Hides the pro entry for pro users only.
+        if (AppFile.isPro) {
+
+            proMenuItem = menu.findItem(com.prisanex.propix.R.id.pro_button);
+
+            proMenuItem.setVisible(false);
+        }
+
+        super.i0(menu, inflater);
+    }
+
+    @Override
+    public View j0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        // Inflate the layout for this fragment
+
+        rootView = inflater.inflate(com.prisanex.propix.R.layout.fragment_explore, container, false);
+
+        m1(true);
+
+        // Check if user has logged in
+        prefs = PreferenceManager.getDefaultSharedPreferences(k());
+        isLoggedIn = prefs.getBoolean("status", false);
+
+        settings = PreferenceManager.getDefaultSharedPreferences(k());
+        settingsEditor = settings.edit();
+
+        // Defaults to the first device type when nothing has been stored.
+        deviceType = settings.getString("type", "oneplus");
+
+        wallpapers = new ArrayList<com.prisanex.propix.model.WallpaperItem>();
+        recyclerView = (RecyclerView) rootView.findViewById(com.prisanex.propix.R.id.recentRecycler);
+        progressBar = (ProgressBar) rootView.findViewById(com.prisanex.propix.R.id.progressBar1);
+        loadLayout = (RelativeLayout) rootView.findViewById(com.prisanex.propix.R.id.loadItemsLayout_recyclerView);
+
+        recyclerView.setHasFixedSize(true);
+
+        // use a grid layout manager with two columns
+        gridLayoutManager = new GridLayoutManager(k(), 2);
+
+        // items of view type 1 take one column,
+        // every other view type spans both columns
+        gridLayoutManager.h3(new GridLayoutManager.c_2() {
+            // adapter is read each time the lookup runs; it is assigned below, within this same
+            // method. Unknown view types also span both columns. Example: entries 0–5 fill three
+            // rows, the view type 2 item takes the fourth row alone, then pairs resume.
+            @Override
+            public int f(int position) {
+
+                int viewType = adapter.getItemViewType(position);
+
+                switch (viewType) {
+                    case 1:
+                        return 1;  // each wallpaper item will occupy 1 part
+                    case 2:
+                        return 2;  // Ad will occupy 2 parts
+                }
+
+                return 2;
+            }
+        });
+
+        recyclerView.setLayoutManager(gridLayoutManager);
+
+        adapter = new com.prisanex.propix.adapter.TrendingAdapter(wallpapers, k());
+        recyclerView.setAdapter(adapter);
+
+        // Disable animations for recyclerview
+        RecyclerView.l itemAnimator = recyclerView.getItemAnimator();
+        if (itemAnimator instanceof androidx.recyclerview.widget.m) {
+            ((androidx.recyclerview.widget.m) itemAnimator).Q(false);
+        }
+
+        // The spinner covers only the first page. Later pages use loadLayout.
+        progressBar.setVisibility(View.VISIBLE);
+        fetchExplore();
+
+        return rootView;
+    }
+
+    /**
+     * Edit opens the device dialog and returns without starting a screen. Community falls back to
+     * sign-in when isLoggedIn is false.
+     */
+    @Override
+    public boolean t0(MenuItem item) {
+        Intent intent;
+
+        int id = item.getItemId();
+
+        switch (id) {
+
+            case com.prisanex.propix.R.id.pro_button:
+
+                intent = new Intent(s(), Pro_details.class);
+
+                break;
+
+            case com.prisanex.propix.R.id.search_button:
+
+                intent = new Intent(s(), search_activity.class);
+
+                break;
+
+            case com.prisanex.propix.R.id.edit:
+
+                showDeviceDialog();
+
+                return true;
+
+            case com.prisanex.propix.R.id.community:
+
+                if (isLoggedIn) {
+
+                    intent = new Intent(s(), Community.class);
+
+                } else {
+
+                    intent = new Intent(s(), SignIn.class);
+
+                }
+
+                break;
+
+            default:
+                return true;
+        }
+
+        v1(intent);
+        k().overridePendingTransition(android.R.anim.fade_in, android.R.anim.fade_out);
+        return true;
+    }
+
+    /**
+     * Refreshes the grid once when it becomes visible after MainActivity.sAppReady is set, then
+     * clears the flag so later visibility changes don't refresh again.
+     */
+    @Override
+    public void u1(boolean visible) {
+        super.u1(visible);
+
+        // If the fragment is no longer visible then return.
+        if (!visible) {
+            return;
+        }
+
+        // Check if activity is null.
+        if ((MainActivity) k() == null) {
+            return;
+        }
+
+        // Otherwise refresh the list once and reset the flag.
+        if (MainActivity.sAppReady) {
+            adapter.notifyDataSetChanged();
+            // The flag is static, so whichever fragment sees it first clears it for all.
+            MainActivity.sAppReady = false;
+        }
+    }
+}

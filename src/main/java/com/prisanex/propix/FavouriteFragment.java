@@ -1,0 +1,246 @@
+package com.prisanex.propix;
+
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.os.Bundle;
+import android.preference.PreferenceManager;
+import android.util.Log;
+import android.view.LayoutInflater;
+import android.view.Menu;
+import android.view.MenuInflater;
+import android.view.MenuItem;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.LinearLayout;
+import android.widget.ProgressBar;
+import android.widget.RadioButton;
+import android.widget.RadioGroup;
+import android.widget.RelativeLayout;
+import android.widget.Toast;
+
+import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.GridLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.prisanex.propix.adapter.FavouriteAdapter;
+import com.prisanex.propix.model.WallpaperItem;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Shows the saved favourites in a two-column grid and lets the user pick a device type, which is
+ * stored under "type" in the default shared preferences.
+ */
+public class FavouriteFragment extends Fragment {
+
+    private static View rootView;
+    DeviceHelper dbHelper;
+    List<WallpaperItem> favourites;
+    RecyclerView recyclerView;
+    GridLayoutManager layoutManager;
+    FavouriteAdapter adapter;
+    ProgressBar progressBar;
+    LinearLayout emptyLayout;
+    SharedPreferences prefs;
+    SharedPreferences.Editor prefsEditor;
+    RadioButton device1Button;
+    RadioButton device2Button;
+    RadioGroup deviceGroup;
+    String deviceType;
+
+    public FavouriteFragment() {
+        // Required empty public constructor
+        String url = AppFile.baseUrl + "explore.php";
+    }
+
+    private void showDeviceDialog(){
+
+        Toast.makeText(k(), "deviceType", Toast.LENGTH_SHORT).show();
+       ViewGroup viewGroup = k().findViewById(android.R.id.content);
+        View dialogView = LayoutInflater.from(k()).inflate(R.layout.device_dialog, viewGroup, false);
+        deviceGroup = dialogView.findViewById(R.id.radioGrpDevice);
+        device1Button = dialogView.findViewById(R.id.device1);
+        device2Button = dialogView.findViewById(R.id.device2);
+
+
+        RelativeLayout d = dialogView.findViewById(R.id.layDevice);
+        // Preselects the stored device. Any value other than these two leaves both buttons
+        // unchecked.
+        if (deviceType.equals("oneplus")) {
+
+            device1Button.toggle();
+        }else if (deviceType.equals("onepluspro")) {
+
+            device2Button.toggle();
+        }
+        // Picking a device saves it, then restarts the host activity with no transition so the new
+        // preference is read afresh.
+        deviceGroup.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
+            @Override
+            public void onCheckedChanged(RadioGroup group, int checkedId) {
+                if (checkedId == R.id.device1) {
+                    prefsEditor.putString("type", "oneplus");
+                    prefsEditor.apply();
+
+                } else if (checkedId == R.id.device2) {
+
+                    prefsEditor.putString("type", "onepluspro");
+                    prefsEditor.apply();
+                }
+                k().finish();
+                k().overridePendingTransition(0, 0);
+                k().startActivity(k().getIntent());
+                k().overridePendingTransition(0, 0);
+
+            }
+        });
+
+        androidx.appcompat.app.d_2.a_2 builder = new androidx.appcompat.app.d_2.a_2(k());
+        builder.l(dialogView);
+
+
+        builder.a().show();
+
+
+    }
+
+    @Override
+    public void A0(){
+        super.A0();
+        // Clear first because loadFavourites appends to the list; without this every row would
+        // show twice.
+        favourites.clear();
+        loadFavourites();
+        adapter.notifyDataSetChanged();
+
+
+    }
+
+
+    @Override
+    public void onViewCreated(View rootView, Bundle savedInstanceState) {
+        super.onViewCreated(rootView, savedInstanceState);
+
+    }
+
+    @Override
+    public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
+        // The pro menu is only added while AppFile.isPro is false.
+        if (!AppFile.isPro){
+            inflater.inflate(R.menu.pro_menu, menu);
+        }
+        super.onCreateOptionsMenu(menu, inflater);
+    }
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState){
+        rootView = inflater.inflate(R.layout.fragment_favourite, container, false);
+        this.m1(true);
+
+        prefs = PreferenceManager.getDefaultSharedPreferences(k());
+        prefsEditor = prefs.edit();
+        // "oneplus" is the default until a type has been saved.
+        deviceType = prefs.getString("type", "oneplus");
+        dbHelper = new DeviceHelper(k());
+        emptyLayout = rootView.findViewById(R.id.fav);
+
+        favourites = new ArrayList<>();
+        recyclerView = rootView.findViewById(R.id.recentRecycler);
+        progressBar = rootView.findViewById(R.id.progressBar1);
+        RelativeLayout loadingLayout = rootView.findViewById(R.id.loadItemsLayout_recyclerView);
+        recyclerView.setHasFixedSize(true);
+
+        layoutManager = new GridLayoutManager(k(), 2);
+        recyclerView.setLayoutManager(layoutManager);
+
+        RecyclerView.ItemAnimator itemAnimator = recyclerView.getItemAnimator();
+        if (itemAnimator instanceof androidx.recyclerview.widget.m) {
+            ((androidx.recyclerview.widget.m) itemAnimator).Q(false);
+        }
+
+        // loadFavourites runs synchronously and hides the bar again at once.
+        progressBar.setVisibility(View.VISIBLE);
+
+        loadFavourites();
+
+
+        return rootView;
+    }
+
+
+    @Override
+    public boolean t0(MenuItem item) {
+        // Handle item selection
+        switch (item.getItemId()) {
+            case R.id.pro_button:
+                Intent intent = new Intent(s(), Pro_details.class);
+                startActivity(intent);
+                k().overridePendingTransition(android.R.anim.fade_in, android.R.anim.fade_out);
+                // falls through: the device dialog is shown as well
+            case R.id.edit:
+
+                showDeviceDialog();
+
+                return true;
+
+            default:
+                return true;
+        }
+    }
+
+
+    @Override
+    public void u1(boolean isVisibleToUser) {
+        super.u1(isVisibleToUser);
+        // Reloads only when becoming visible. The list is cleared first for the same reason as
+        // above.
+        if (isVisibleToUser) {
+            favourites.clear();
+            loadFavourites();
+            adapter.notifyDataSetChanged();
+        }
+    }
+
+
+    /**
+     * Copies each stored row into a new item, putting the stored imgid into id, the key
+     * deleteFavourite uses, rather than the local ID. A new adapter is built on every call.
+     */
+    public void loadFavourites(){
+        progressBar.setVisibility(View.GONE);
+        List<WallpaperItem> f = dbHelper.getFavourites();
+        if (f.size() > 0){
+            emptyLayout.setVisibility(View.GONE);
+        }else{
+            emptyLayout.setVisibility(View.VISIBLE);
+        }
+        for (WallpaperItem j : f) {
+            Log.d("ddd", j.getCategory());
+            WallpaperItem item = new WallpaperItem();
+            item.setImg(j.getImg());
+            item.setCategory(j.getCategory());
+            item.setDescription(j.getDescription());
+            item.setDownloads(j.getDownloads());
+            item.setSize(j.getSize());
+            item.setId(String.valueOf(j.getImageId()));
+            item.setPro(j.getPro());
+            item.setResolution(j.getResolution());
+            favourites.add(item);
+        }
+        // This second check, on the accumulated list, decides the final visibility.
+        if (favourites.size() > 0){
+            emptyLayout.setVisibility(View.GONE);
+        }else{
+            emptyLayout.setVisibility(View.VISIBLE);
+        }
+        adapter = new FavouriteAdapter(favourites, k());
+        recyclerView.setAdapter(adapter);
+        adapter.notifyDataSetChanged();
+    }
+
+
+
+
+
+}

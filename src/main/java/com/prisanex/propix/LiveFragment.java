@@ -1,0 +1,393 @@
+package com.prisanex.propix;
+
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.os.Bundle;
+import android.preference.PreferenceManager;
+import android.view.LayoutInflater;
+import android.view.Menu;
+import android.view.MenuInflater;
+import android.view.MenuItem;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ProgressBar;
+import android.widget.RadioButton;
+import android.widget.RadioGroup;
+import android.widget.RelativeLayout;
+import android.widget.Toast;
+
+import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
+import androidx.appcompat.app.AlertDialog;
+import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.GridLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
+
+import b.a.a.t;
+
+import com.prisanex.propix.models.WallpaperItem;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * Shows the "live" wallpapers from live.php in a two-column grid. It fetches one page per request
+ * and appends each page to items as the user scrolls.
+ */
+public class LiveFragment extends Fragment {
+
+    GridLayoutManager layoutManager;
+    List<WallpaperItem> items;
+    com.prisanex.propix.adapters.LiveAdapter adapter;
+    RecyclerView recyclerView;
+    ProgressBar progressBar;
+    int savedMode, currentMode;
+    RadioGroup deviceGroup;
+    RadioButton device1Button, device2Button;
+    DeviceHelper deviceHelper;
+    /**
+     * Static, so every instance shares the view and loading row set by the most recent
+     * onCreateView.
+     */
+    private static View rootView;
+    /**
+     * Only the first request uses the bare url. Pagination rewrites it to carry currentpage before
+     * each later load, and loadItems reads whatever it holds at call time.
+     */
+    String url = AppFile.baseUrl + "live.php";
+    b.a.a.n requestQueue;
+    String deviceType;
+    SharedPreferences prefs;
+    SharedPreferences.Editor prefsEditor;
+    /**
+     * totalPages stays 0 until the first response sets it from the "pages" header, so no further
+     * page is requested before then.
+     */
+    int totalPages = 0, currentPage = 1;
+    private static RelativeLayout loadingLayout;
+    int visibleCount, firstVisible, totalCount;
+    /**
+     * Cleared when the list end is reached and set again only by a new drag, so one gesture asks
+     * for at most one page.
+     */
+    private boolean canLoadMore = true;
+
+    @Nullable
+    @Override
+    public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
+        rootView = inflater.inflate(R.layout.fragment_live, container, false);
+        m1(true);
+
+        prefs = PreferenceManager.getDefaultSharedPreferences(k());
+        prefsEditor = prefs.edit();
+        deviceType = prefs.getString("type", "oneplus");
+
+        deviceHelper = new DeviceHelper(k());
+        // Baseline favourites count, compared on later visibility to decide whether the rows need
+        // redrawing.
+        savedMode = deviceHelper.countFavourites();
+
+
+        items = new ArrayList<>();
+        recyclerView = rootView.findViewById(R.id.recentRecycler);
+        progressBar = rootView.findViewById(R.id.progressBar1);
+        loadingLayout = rootView.findViewById(R.id.loadItemsLayout_recyclerView);
+        recyclerView.setHasFixedSize(true);
+        layoutManager = new GridLayoutManager(k(), 2);
+        // The lookup reads adapter only at layout time, after it is assigned below. View type 1
+        // takes one of two spans, so wallpapers sit two per row. Any other type, such as the type
+        // 2 entry inserted in parseItems, fills the whole row.
+        layoutManager.setSpanSizeLookup(new GridLayoutManager.SpanSizeLookup() {
+            @Override
+            public int getSpanSize(int position) {
+                switch (adapter.getItemViewType(position)) {
+                    case 1:
+
+                        return 1;
+
+                    default:
+                        return 2;
+                }
+
+            }
+        });
+        recyclerView.setLayoutManager(layoutManager);
+        adapter = new com.prisanex.propix.adapters.LiveAdapter(items, k());
+        recyclerView.setAdapter(adapter);
+        RecyclerView.ItemAnimator itemAnimator = recyclerView.getItemAnimator();
+        if (itemAnimator instanceof androidx.recyclerview.widget.m) {
+            ((androidx.recyclerview.widget.m) itemAnimator).Q(false);
+        }
+        // Stays visible until the first request either succeeds or fails.
+        progressBar.setVisibility(View.VISIBLE);
+
+        loadItems();
+        return rootView;
+    }
+
+    /**
+     * Adds the scroll listener that loads the next page; parseItems calls this after each page is
+     * added.
+     */
+    private void attachPagination() {
+        recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
+            @Override
+            public void onScrollStateChanged(@NonNull RecyclerView recyclerView, int newState) {
+                super.onScrollStateChanged(recyclerView, newState);
+
+                if (newState == RecyclerView.SCROLL_STATE_DRAGGING) canLoadMore = true;
+            }
+
+            @Override
+            public void onScrolled(@NonNull RecyclerView recyclerView, int dx, int dy) {
+                super.onScrolled(recyclerView, dx, dy);
+
+                firstVisible = layoutManager.J();
+                totalCount = layoutManager.Y();
+                visibleCount = layoutManager.Z1();
+
+                if (!canLoadMore) return;
+
+                // The counts must add up exactly, e.g. firstVisible 18 plus visibleCount 6 equals
+                // totalCount 24.
+                if (firstVisible + visibleCount == totalCount) {
+                    canLoadMore = false;
+                    // With totalPages 3, pages 2 and 3 are requested and then loading stops.
+                    // canLoadMore stays false either way until the next drag.
+                    if (totalPages > currentPage) {
+                        // Update params
+                        currentPage = currentPage + 1;
+                        url = AppFile.baseUrl + "live.php?currentpage=" + currentPage;
+                        loadItems();
+                        loadingLayout.setVisibility(View.VISIBLE);
+                    }
+                }
+            }
+        });
+    }
+
+    private void showDeviceDialog() {
+        Toast.makeText(k(), "deviceType", Toast.LENGTH_SHORT).show();
+        ViewGroup viewGroup = k().findViewById(android.R.id.content);
+        final View dialogView = LayoutInflater.from(k()).inflate(R.layout.device_dialog, viewGroup, false);
+
+        deviceGroup = dialogView.findViewById(R.id.radioGrpDevice);
+        device1Button = dialogView.findViewById(R.id.device1);
+        device2Button = dialogView.findViewById(R.id.device2);
+        RelativeLayout deviceLayout = dialogView.findViewById(R.id.layDevice);
+
+        // A stored value other than these two leaves both buttons unchecked.
+        if (deviceType.equals("oneplus")) {
+            device1Button.toggle();
+        } else if (deviceType.equals("onepluspro")) {
+            device2Button.toggle();
+        }
+        deviceGroup.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
+            @Override
+            public void onCheckedChanged(RadioGroup radioGroup, int radioId) {
+                // apply updates the in-memory preferences at once, so the restarted screen reads
+                // the new type in onCreateView even before the disk write ends.
+                if (radioId == R.id.device1) {
+                    prefsEditor.putString("type", "oneplus");
+                    prefsEditor.apply();
+                } else if (radioId == R.id.device2) {
+                    prefsEditor.putString("type", "onepluspro");
+                    prefsEditor.apply();
+                }
+                // Restart the host activity
+                k().finish();
+                // Zero for both animations makes the restart appear without a transition.
+                k().overridePendingTransition(0, 0);
+                k().startActivity(k().getIntent());
+                k().overridePendingTransition(0, 0);
+            }
+        });
+        AlertDialog.Builder builder = new AlertDialog.Builder(k());
+        builder.l(dialogView);
+        builder.a().show();
+    }
+
+    @Override
+    public void A0() {
+        super.A0();
+        adapter.notifyDataSetChanged();
+    }
+
+    /**
+     * Appends one page from the "live" array to items. For users without pro, an extra type 2
+     * entry goes in just before the seventh entry of every page, so a 10-entry page adds 11 items.
+     * Each entry needs img, category, downloads, thumb, size, id, res and an integer pro. A
+     * missing one throws, which ends the loop and keeps the entries already added.
+     */
+    public void parseItems(JSONObject jsonObject) {
+        try {
+            JSONArray array = jsonObject.getJSONArray("live");
+            for (int i = 0; i < array.length(); i++) {
+                WallpaperItem wallpaperItem;
+                if(i==6) {
+                    if (!AppFile.isPro) {
+                        WallpaperItem item3 = new WallpaperItem();
+                        item3.setViewType(2);
+                        items.add(item3);
+                    }
+                    wallpaperItem = new WallpaperItem();
+                    JSONObject object = array.getJSONObject(i);
+                    String img = object.getString("img");
+                    String category = object.getString("category");
+                    String downloads = object.getString("downloads");
+                    String imgThumb = object.getString("thumb");
+                    String size = object.getString("size");
+                    String unique_id = object.getString("id");
+                    int pro = object.getInt("pro");
+                    String res = object.getString("res");
+                    wallpaperItem.setImg(img);
+                    wallpaperItem.setCategory(category);
+                    wallpaperItem.setThumb(imgThumb);
+                    wallpaperItem.setDownloads(downloads);
+                    wallpaperItem.setSize(size);
+                    wallpaperItem.setPro(pro);
+                    wallpaperItem.setId(unique_id);
+                    wallpaperItem.setRes(res);
+                    wallpaperItem.setViewType(1);
+                    items.add(wallpaperItem);
+                }else{
+                    wallpaperItem = new WallpaperItem();
+                    JSONObject object = array.getJSONObject(i);
+                    String img = object.getString("img");
+                    String category = object.getString("category");
+                    String downloads = object.getString("downloads");
+                    String imgThumb = object.getString("thumb");
+                    String size = object.getString("size");
+                    int pro = object.getInt("pro");
+                    String res = object.getString("res");
+                    String unique_id = object.getString("id");
+                    wallpaperItem.setImg(img);
+                    wallpaperItem.setCategory(category);
+                    wallpaperItem.setThumb(imgThumb);
+                    wallpaperItem.setDownloads(downloads);
+                    wallpaperItem.setSize(size);
+                    wallpaperItem.setId(unique_id);
+                    wallpaperItem.setRes(res);
+                    wallpaperItem.setPro(pro);
+                    wallpaperItem.setViewType(1);
+                    items.add(wallpaperItem);
+                }
+            }
+        } catch (JSONException e1) {
+            e1.printStackTrace();
+        }
+        // Runs even after a parse failure, so a partly added page still shows.
+        adapter.notifyDataSetChanged();
+        attachPagination();
+    }
+
+    @Override
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
+    }
+
+    public void loadItems() {
+        ExploreRequest exploreRequest = new ExploreRequest(1, url, new b.a.a.o.b_2<ExploreRequest.ExploreResponse>() {
+            @Override
+            public void onResponse(ExploreRequest.ExploreResponse response) {
+                loadingLayout.setVisibility(View.GONE);
+                progressBar.setVisibility(View.GONE);
+                try {
+                    // The response must carry a numeric "pages" header. parseInt throws
+                    // NumberFormatException on a missing or non-numeric value, and the
+                    // JSONException catch does not take it.
+                    String pages = response.headers.get("pages");
+                    totalPages = Integer.parseInt(pages);
+
+                    String data = response.body;
+                    JSONObject object = new JSONObject(data);
+                    parseItems(object);
+                } catch (JSONException e1) {
+                    e1.printStackTrace();
+                }
+            }
+        }, new b.a.a.o.a_2() {
+            // On any error the same url is sent again at once, with no cap on attempts. The
+            // spinners are hidden while that retry is pending.
+            @Override
+            public void a(t error) {
+                // Retry the request on error
+                loadItems();
+                loadingLayout.setVisibility(View.GONE);
+                progressBar.setVisibility(View.GONE);
+            }
+        }) {
+            @Override
+            protected Map<String, String> w() {
+                // Every request carries AppFile.apiKey in the "key" header.
+                Map<String, String> headers = new HashMap<>();
+                headers.put("key", AppFile.apiKey);
+                return headers;
+            }
+        };
+
+        exploreRequest.V(new b.a.a.e_2(30000,
+                30,
+                1.0F));
+
+        // Created on the first load and reused for every later page.
+        if (requestQueue == null) {
+            requestQueue = b.a.a.v.m.a(k());
+        }
+        requestQueue.a(exploreRequest);
+
+    }
+
+    @Override
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+    }
+
+    @Override
+    public void onCreateOptionsMenu(@NonNull Menu menu, @NonNull MenuInflater inflater) {
+        // The pro menu is added only for users without pro.
+        if (!AppFile.isPro) {
+            inflater.inflate(R.menu.pro_menu, menu);
+        }
+        super.onCreateOptionsMenu(menu, inflater);
+    }
+
+    @Override
+    public boolean t0(@NonNull MenuItem item) {
+        // Every item, handled or not, is reported as consumed by returning true.
+        switch (item.getItemId()) {
+            case R.id.pro_button:
+                Intent intent = new Intent(s(), Pro_details.class);
+                startActivity(intent);
+                k().overridePendingTransition(android.R.anim.fade_in, android.R.anim.fade_out);
+                // falls through to the device dialog
+            case R.id.edit:
+                showDeviceDialog();
+                break;
+        }
+        return true;
+    }
+
+    @Override
+    public void u1(boolean visible) {
+        super.u1(visible);
+        if (visible) {
+            // Refresh your fragment here
+            if (visible && (MainActivity) k() != null) {
+                // Redraws only when the favourites count differs from the last one seen, e.g. 4 at
+                // creation and 5 now triggers a redraw and stores 5.
+                currentMode = deviceHelper.countFavourites();
+                if (savedMode != currentMode) {
+                    savedMode = currentMode;
+                    adapter.notifyDataSetChanged();
+                }
+            }
+        }
+    }
+}

@@ -1,0 +1,46 @@
+package com.prisanex.propix;
+
+import androidx.fragment.app.Fragment;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * The tab count is fixed at 3. Exactly three addFragment calls must come before use, or e and p go
+ * past the list and throw IndexOutOfBoundsException.
+ */
+public class TabsAdapterThree extends androidx.fragment.app.k {
+    Integer tabCount;
+
+    private final List<Fragment> fragments = new ArrayList<>();
+    private final List<String> titles = new ArrayList<>();
+    public TabsAdapterThree(androidx.fragment.app.h_2 fm) {
+        super(fm);
+        tabCount = 3;
+    }
+
+    @Override
+    public int c() {
+        return tabCount;
+    }
+
+    @Override
+    public CharSequence e(int position) {
+        return titles.get(position);
+
+    }
+
+    @Override
+    public Fragment p(int position) {
+        return fragments.get(position);
+    }
+
+    /**
+     * The fragment and its title share one index, so they stay paired by the order they are added.
+     */
+    public void addFragment( Fragment fragment, String title) {
+        fragments.add(fragment);
+        titles.add(title);
+
+    }
+}

@@ -1,0 +1,331 @@
+package com.prisanex.propix;
+
+import android.content.SharedPreferences;
+import android.content.res.Resources;
+import android.os.Build;
+import android.os.Bundle;
+import android.preference.PreferenceManager;
+import android.view.Menu;
+import android.view.MenuItem;
+import android.view.View;
+import android.widget.ProgressBar;
+import android.widget.RelativeLayout;
+
+import androidx.appcompat.widget.SearchView;
+import androidx.recyclerview.widget.GridLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
+
+import b.a.a.t;
+
+import com.prisanex.propix.adapter.SearchAdapter;
+import com.prisanex.propix.model.WallpaperItem;
+
+import java.io.UnsupportedEncodingException;
+import java.net.URLEncoder;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * Searches through search.php and shows results in a two-column grid, fetching further pages as
+ * the user scrolls.
+ */
+public class search_activity extends androidx.appcompat.app.e_2 {
+
+    List<WallpaperItem> items;
+    RecyclerView recyclerView;
+    GridLayoutManager layoutManager;
+    SearchAdapter adapter;
+    ProgressBar progressBar;
+    private static RelativeLayout loadingLayout;
+    String themeName;
+    Resources resources;
+    SharedPreferences prefs;
+    b.a.a.n requestQueue;
+    String baseUrl;
+    /**
+     * Starts as the bare endpoint. baseUrl keeps this copy while url is rewritten with the query
+     * and page.
+     */
+    String url = AppFile.baseUrl + "search.php";
+    String pageUrl;
+    int totalPages = 0;
+    int currentPage = 1;
+    String query;
+    /**
+     * true allows a page load. A drag sets it and a triggered load clears it, so one drag asks for
+     * at most one page.
+     */
+    private boolean isLoading = true;
+    int firstVisible;
+    int lastVisible;
+    int visibleCount;
+
+    private void setupScrollListener() {
+        recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
+            @Override
+            public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
+                super.onScrollStateChanged(recyclerView, newState);
+                if (newState == RecyclerView.SCROLL_STATE_DRAGGING) {
+                    isLoading = true;
+
+                }
+            }
+
+            @Override
+            public void onScrolled(RecyclerView view, int dx, int dy) {
+                super.onScrolled(view, dx, dy);
+                firstVisible = layoutManager.J();
+                lastVisible = layoutManager.Y();
+                visibleCount = layoutManager.Z1();
+                if (isLoading) {
+                    if ((firstVisible + visibleCount) == lastVisible) {
+                        isLoading = false;
+                        // totalPages comes from the "pages" response header. It is 0 after a new
+                        // search, so no further page is requested until a reply sets it.
+                        if(totalPages > currentPage){
+                            currentPage = currentPage + 1;
+                            pageUrl = url + "&currentpage=" + currentPage;
+                            // Example: query "red car" on page 2 gives
+                            // search.php?query=red+car&currentpage=2.
+                            url = AppFile.baseUrl + "search.php?query=" + encodeQuery(query) + "&currentpage=" + currentPage;
+                            fetchResults();
+                            loadingLayout.setVisibility(View.VISIBLE);
+                        }
+                    }
+                }
+            }
+
+
+        });
+    }
+
+    // URL-encodes the search text so it stays a single query parameter
+    private String encodeQuery(String text) {
+        // null passes through, so concatenating it puts the text "null" into the URL.
+        if (text == null) {
+            return null;
+        }
+        try {
+            return URLEncoder.encode(text, "UTF-8");
+        } catch (UnsupportedEncodingException e) {
+            return text;
+        }
+    }
+
+
+    /**
+     * Appends to items, so each page extends the list; a new search clears it first. A malformed
+     * entry stops parsing there but keeps the entries already added.
+     */
+    public void parseResults(JSONObject json) {
+        try {
+            JSONArray array = json.getJSONArray("search");
+            for (int i = 0; i < array.length(); i++) {
+                WallpaperItem item = new WallpaperItem();
+                JSONObject object = array.getJSONObject(i);
+                String img = object.getString("img");
+                String category = object.getString("category");
+                String down = object.getString("downloads");
+                String desc = object.getString("description");
+                String size = object.getString("size");
+                String id = object.getString("id");
+                int pro = object.getInt("pro");
+                String res = object.getString("res");
+
+                item.setImg(img);
+                item.setCategory(category);
+                item.setDescription(desc);
+                item.setDownloads(down);
+                item.setSize(size);
+                item.setId(id);
+                item.setPro(pro);
+                item.setResolution(res);
+                items.add(item);
+            }
+        } catch (JSONException e) {
+            e.printStackTrace();
+        }
+
+        // Runs after the catch, so a partly parsed page is still shown.
+        adapter.notifyDataSetChanged();
+        setupScrollListener();
+    }
+
+
+    public void fetchResults() {
+
+        ExploreRequest request = new ExploreRequest(1 /* POST */, url, new b.a.a.o.b_2<ExploreRequest.ExploreResponse>() {
+            @Override
+            public void onResponse(ExploreRequest.ExploreResponse response) {
+
+                loadingLayout.setVisibility(View.GONE);
+                progressBar.setVisibility(View.GONE);
+
+                try {
+                    String pages = response.headers.get("pages");
+                    totalPages = Integer.parseInt(pages);
+                    String respo = response.body;
+                    JSONObject json = new JSONObject(respo);
+
+                    parseResults(json);
+
+                } catch (JSONException e) {
+                    e.printStackTrace();
+                }
+
+
+            }
+        }, new b.a.a.o.a_2() {
+            @Override
+            public void a(t error) {
+                // On error the same request is sent again at once, with url and page unchanged.
+                fetchResults();
+                loadingLayout.setVisibility(View.GONE);
+                progressBar.setVisibility(View.GONE);
+
+            }
+
+        }) {
+            @Override
+            protected Map<String, String> w() {
+                Map<String, String> params = new HashMap<String, String>();
+                params.put("key", AppFile.apiKey);
+                return params;
+            }
+        };
+        int socketTimeout = 30000;
+        b.a.a.e_2 policy = new b.a.a.e_2(socketTimeout, 3, 1f);
+
+        request.V(policy);
+        requestQueue = b.a.a.v.m.a(getApplicationContext());
+        requestQueue.a(request);
+
+    }
+
+
+    @Override
+    public void onBackPressed() {
+        super.onBackPressed();
+
+        finish();
+        overridePendingTransition(0, android.R.anim.fade_out);
+
+
+    }
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState){
+        super.onCreate(savedInstanceState);
+        resources = this.getResources();
+        prefs = PreferenceManager.getDefaultSharedPreferences(this);
+        themeName = prefs.getString("color", "black");
+        // setTheme must come before setContentView to take effect. Any other stored value keeps
+        // the manifest theme; navigation bar colours need API 21.
+        if(themeName.equals("grey")){
+            this.setTheme(R.style.AppTheme);
+            if (Build.VERSION.SDK_INT >= 21) {
+                this.getWindow().setNavigationBarColor(resources.getColor(R.color.colorPrimary));
+            }
+        }else if(themeName.equals("blue")){
+            this.setTheme(R.style.AppThemeBlue);
+            if (Build.VERSION.SDK_INT >= 21) {
+                this.getWindow().setNavigationBarColor(resources.getColor(R.color.colorPrimaryBlue));
+            }
+        }else if(themeName.equals("black")){
+            this.setTheme(R.style.AppThemeBlack);
+            if (Build.VERSION.SDK_INT >= 21) {
+                this.getWindow().setNavigationBarColor(resources.getColor(R.color.colorPrimaryBlack));
+            }
+        }
+
+
+        setContentView(R.layout.activity_search_activity);
+
+        F().C("");
+        F().t(true);
+        // Captured once, before any search rewrites url.
+        baseUrl = url;
+
+
+        items = new ArrayList<>();
+        recyclerView = findViewById(R.id.recentRecycler);
+        progressBar = findViewById(R.id.progressBar1);
+        loadingLayout = findViewById(R.id.loadItemsLayout_recyclerView);
+        recyclerView.setHasFixedSize(true);
+
+
+        layoutManager = new GridLayoutManager(getApplicationContext(), 2);
+        recyclerView.setLayoutManager(layoutManager);
+        adapter = new SearchAdapter(items, getApplicationContext());
+        recyclerView.setAdapter(adapter);
+
+
+        RecyclerView.ItemAnimator itemAnimator = recyclerView.getItemAnimator();
+        if (itemAnimator instanceof androidx.recyclerview.widget.m) {
+            ((androidx.recyclerview.widget.m) itemAnimator).Q(false);
+        }
+
+        // The bar stays hidden until a search starts.
+        progressBar.setVisibility(View.GONE);
+
+    }
+
+
+    @Override
+    public boolean onCreateOptionsMenu(Menu menu) {
+        getMenuInflater().inflate(R.menu.searchview, menu);
+        MenuItem searchItem = menu.findItem(R.id.app_bar_search);
+        SearchView searchView = (SearchView) searchItem.getActionView();
+        searchView.c();
+
+        searchView.setOnQueryTextListener(new SearchView.m() {
+            @Override
+            public boolean a(String s) {
+                return false;
+            }
+
+            @Override
+            public boolean b(String s) {
+                // A new query resets paging and clears the old results before page 1 is fetched.
+                // Returning false leaves the SearchView's own handling in place.
+                totalPages = 0;
+                currentPage = 1;
+                items.clear();
+                searchView.clearFocus();
+                progressBar.setVisibility(View.VISIBLE);
+                query = s;
+                // Example: "red car" gives search.php?query=red+car.
+                url = baseUrl + "?query=" + encodeQuery(s);
+                fetchResults();
+                return false;
+            }
+        });
+
+
+        return super.onCreateOptionsMenu(menu);
+    }
+
+    @Override
+    public boolean onOptionsItemSelected(MenuItem item) {
+        switch (item.getItemId()) {
+            // Respond to the action bar's Up/Home button
+            case android.R.id.home:
+                finish();
+                overridePendingTransition(0, android.R.anim.fade_out);
+                break;
+        }
+        return super.onOptionsItemSelected(item);
+    }
+
+    @Override
+    protected void onResume (){
+        super.onResume();
+        adapter.notifyDataSetChanged();
+    }
+}
