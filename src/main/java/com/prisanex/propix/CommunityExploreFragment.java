@@ -17,7 +17,7 @@ import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import b.a.a.t;
+import com.android.volley.VolleyError;
 
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
 
@@ -47,7 +47,7 @@ public class CommunityExploreFragment extends Fragment {
     List<com.prisanex.propix.model.WallpaperItem> wallpapers;
     RecyclerView recyclerView;
     ProgressBar progressBar;
-    b.a.a.n requestQueue;
+    com.android.volley.RequestQueue requestQueue;
     private static View rootView;
     LinearLayoutManager layoutManager;
     /**
@@ -78,11 +78,11 @@ public class CommunityExploreFragment extends Fragment {
 
     private void setupScrollListener() {
 
-        recyclerView.addOnScrollListener(new RecyclerView.t() {
+        recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
 
             @Override
-            public void a(RecyclerView recyclerView, int newState) {
-                super.a(recyclerView, newState);
+            public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
+                super.onScrollStateChanged(recyclerView, newState);
 
                 // Re-arming only on a new drag stops the settling scroll after one gesture from
                 // sending repeated requests while the list sits at its end.
@@ -92,12 +92,12 @@ public class CommunityExploreFragment extends Fragment {
             }
 
             @Override
-            public void b(RecyclerView recyclerView, int dx, int dy) {
-                super.b(recyclerView, dx, dy);
+            public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
+                super.onScrolled(recyclerView, dx, dy);
 
-                firstVisibleItem = layoutManager.J();
-                totalItemCount = layoutManager.Y();
-                visibleCount = layoutManager.Z1();
+                firstVisibleItem = layoutManager.getChildCount();
+                totalItemCount = layoutManager.getItemCount();
+                visibleCount = layoutManager.findFirstVisibleItemPosition();
 
                 // The end is reached when the first visible position plus the visible count equals
                 // the total, e.g. 8 + 4 == 12. Equality matches only at the exact end.
@@ -132,8 +132,8 @@ public class CommunityExploreFragment extends Fragment {
     }
 
     @Override
-    public void A0() {
-        super.A0();
+    public void onResume() {
+        super.onResume();
 
     }
 
@@ -226,8 +226,8 @@ public class CommunityExploreFragment extends Fragment {
     }
 
     @Override
-    public void E0(View view, Bundle savedInstanceState) {
-        super.E0(view, savedInstanceState);
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
 
     }
 
@@ -238,7 +238,7 @@ public class CommunityExploreFragment extends Fragment {
 
         // method 1 is POST
         ExploreRequest exploreRequest = new ExploreRequest(1, url,
-                new b.a.a.o.b_2<ExploreRequest.ExploreResponse>() {
+                new com.android.volley.Response.Listener<ExploreRequest.ExploreResponse>() {
                     @Override
                     public void onResponse(ExploreRequest.ExploreResponse response) {
 
@@ -260,9 +260,9 @@ public class CommunityExploreFragment extends Fragment {
                         }
 
                     }
-                }, new b.a.a.o.a_2() {
+                }, new com.android.volley.Response.ErrorListener() {
             @Override
-            public void a(t error) {
+            public void onErrorResponse(VolleyError error) {
 
                 // Any error sends the same request again for the same url. currentPage is kept, so
                 // the retry asks for the page that failed.
@@ -272,7 +272,7 @@ public class CommunityExploreFragment extends Fragment {
             }
         }) {
             @Override
-            protected Map<String, String> w() {
+            protected Map<String, String> getParams() {
                 Map<String, String> params = new HashMap<>();
 
                 params.put("key", AppFile.apiKey);
@@ -281,27 +281,27 @@ public class CommunityExploreFragment extends Fragment {
             }
         };
 
-        exploreRequest.V(new b.a.a.e_2(30000,
+        exploreRequest.setRetryPolicy(new com.android.volley.DefaultRetryPolicy(30000,
                 30,
                 1.0F));
 
         // Created on the first fetch and reused for every later page.
         if(requestQueue == null){
-            requestQueue = b.a.a.v.m.a(k());
+            requestQueue = com.android.volley.toolbox.Volley.newRequestQueue(getActivity());
         }
 
-        requestQueue.a(exploreRequest);
+        requestQueue.add(exploreRequest);
 
     }
 
     @Override
-    public void a0(int requestCode, int resultCode, Intent data) {
-        super.a0(requestCode, resultCode, data);
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
 
     }
 
     @Override
-    public void i0(Menu menu, MenuInflater inflater) {
+    public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
         // Inflate the menu; this adds items to the action bar if it is present.
         inflater.inflate(com.prisanex.propix.R.menu.toolbar_search, menu);
 
@@ -312,19 +312,19 @@ public class CommunityExploreFragment extends Fragment {
             proMenuItem.setVisible(false);
         }
 
-        super.i0(menu, inflater);
+        super.onCreateOptionsMenu(menu, inflater);
     }
 
     @Override
-    public View j0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // Inflate the layout for this fragment
 
         rootView = inflater.inflate(com.prisanex.propix.R.layout.fragment_community_explore, container, false);
 
-        m1(true);
+        setHasOptionsMenu(true);
 
         // Check if user has logged in
-        prefs = PreferenceManager.getDefaultSharedPreferences(k());
+        prefs = PreferenceManager.getDefaultSharedPreferences(getActivity());
         isLoggedIn = prefs.getBoolean("status", false);
 
         uploadFab = (FloatingActionButton) (rootView.findViewById(com.prisanex.propix.R.id.fab));
@@ -333,7 +333,7 @@ public class CommunityExploreFragment extends Fragment {
             @Override
             public void onClick(View v) {
 
-                v1(new Intent(k(), UploadWallpaper.class));
+                startActivity(new Intent(getActivity(), UploadWallpaper.class));
 
             }
         });
@@ -348,17 +348,17 @@ public class CommunityExploreFragment extends Fragment {
         recyclerView.setHasFixedSize(true);
 
         // use a linear layout manager
-        layoutManager = new LinearLayoutManager(k());
+        layoutManager = new LinearLayoutManager(getActivity());
 
         recyclerView.setLayoutManager(layoutManager);
 
-        adapter = new com.prisanex.propix.community.CommunityAdapter(wallpapers, k());
+        adapter = new com.prisanex.propix.community.CommunityAdapter(wallpapers, getActivity());
         recyclerView.setAdapter(adapter);
 
         // Disable animations for recyclerview
-        RecyclerView.l itemAnimator = recyclerView.getItemAnimator();
-        if (itemAnimator instanceof androidx.recyclerview.widget.m) {
-            ((androidx.recyclerview.widget.m) itemAnimator).Q(false);
+        RecyclerView.ItemAnimator itemAnimator = recyclerView.getItemAnimator();
+        if (itemAnimator instanceof androidx.recyclerview.widget.SimpleItemAnimator) {
+            ((androidx.recyclerview.widget.SimpleItemAnimator) itemAnimator).setSupportsChangeAnimations(false);
         }
 
         // The spinner covers only the first page. Later pages use loadLayout instead.
@@ -373,7 +373,7 @@ public class CommunityExploreFragment extends Fragment {
      * without starting anything.
      */
     @Override
-    public boolean t0(MenuItem item) {
+    public boolean onOptionsItemSelected(MenuItem item) {
 
         Intent intent;
 
@@ -383,13 +383,13 @@ public class CommunityExploreFragment extends Fragment {
 
             case com.prisanex.propix.R.id.pro_button:
 
-                intent = new Intent(s(), Pro_details.class);
+                intent = new Intent(getContext(), Pro_details.class);
 
                 break;
 
             case com.prisanex.propix.R.id.search_button:
 
-                intent = new Intent(s(), search_activity.class);
+                intent = new Intent(getContext(), search_activity.class);
 
                 break;
 
@@ -397,11 +397,11 @@ public class CommunityExploreFragment extends Fragment {
 
                 if (isLoggedIn) {
 
-                    intent = new Intent(s(), Community.class);
+                    intent = new Intent(getContext(), Community.class);
 
                 } else {
 
-                    intent = new Intent(s(), SignIn.class);
+                    intent = new Intent(getContext(), SignIn.class);
                 }
 
                 break;
@@ -410,14 +410,14 @@ public class CommunityExploreFragment extends Fragment {
                 return true;
         }
 
-        v1(intent);
+        startActivity(intent);
         // The fade is set on the host activity right after the new screen is started.
-        k().overridePendingTransition(android.R.anim.fade_in, android.R.anim.fade_out);
+        getActivity().overridePendingTransition(android.R.anim.fade_in, android.R.anim.fade_out);
         return true;
     }
 
     @Override
-    public void u1(boolean visible) {
-        super.u1(visible);
+    public void setUserVisibleHint(boolean visible) {
+        super.setUserVisibleHint(visible);
     }
 }

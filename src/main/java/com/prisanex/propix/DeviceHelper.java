@@ -112,7 +112,7 @@ public class DeviceHelper extends SQLiteOpenHelper {
                 item.setSize(cursor.getString(5));
                 item.setImageId(cursor.getInt(6));
                 item.setPro(cursor.getInt(7));
-                item.setResolution(cursor.getString(8));
+                item.setRes(cursor.getString(8));
                 result.add(item);
             } while (cursor.moveToNext());
         }

@@ -19,7 +19,7 @@ import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import b.a.a.t;
+import com.android.volley.VolleyError;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -43,7 +43,7 @@ public class ExploreGridFragment extends Fragment {
     List<com.prisanex.propix.model.WallpaperItem> wallpapers;
     RecyclerView recyclerView;
     ProgressBar progressBar;
-    b.a.a.n requestQueue;
+    com.android.volley.RequestQueue requestQueue;
     private static View rootView;
     GridLayoutManager gridLayoutManager;
     /**
@@ -78,11 +78,11 @@ public class ExploreGridFragment extends Fragment {
 
     private void setupScrollListener() {
 
-        recyclerView.addOnScrollListener(new RecyclerView.t() {
+        recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
 
             @Override
-            public void a(RecyclerView recyclerView, int newState) {
-                super.a(recyclerView, newState);
+            public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
+                super.onScrollStateChanged(recyclerView, newState);
 
                 // Re-arming only on a new drag stops the settling scroll after one gesture from
                 // sending repeated requests.
@@ -92,12 +92,12 @@ public class ExploreGridFragment extends Fragment {
             }
 
             @Override
-            public void b(RecyclerView recyclerView, int dx, int dy) {
-                super.b(recyclerView, dx, dy);
+            public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
+                super.onScrolled(recyclerView, dx, dy);
 
-                    firstVisibleItem = gridLayoutManager.J();
-                    totalItemCount = gridLayoutManager.Y();
-                    visibleCount = gridLayoutManager.Z1();
+                    firstVisibleItem = gridLayoutManager.getChildCount();
+                    totalItemCount = gridLayoutManager.getItemCount();
+                    visibleCount = gridLayoutManager.findFirstVisibleItemPosition();
 
                 // The end is reached when the first visible position plus the visible count equals
                 // the total, e.g. 10 + 4 == 14.
@@ -134,8 +134,8 @@ public class ExploreGridFragment extends Fragment {
      */
     private void showDeviceDialog(){
 
-        ViewGroup viewGroup = k().findViewById(android.R.id.content);
-        View dialogView = LayoutInflater.from(k()).inflate(R.layout.device_dialog, viewGroup, false);
+        ViewGroup viewGroup = getActivity().findViewById(android.R.id.content);
+        View dialogView = LayoutInflater.from(getActivity()).inflate(R.layout.device_dialog, viewGroup, false);
 
         deviceGroup = dialogView.findViewById(R.id.radioGrpDevice);
         device1Button = dialogView.findViewById(R.id.device1);
@@ -174,23 +174,23 @@ public class ExploreGridFragment extends Fragment {
                     settingsEditor.apply();
                 }
 
-                k().finish();
-                k().overridePendingTransition(0, 0);
-                k().startActivity(k().getIntent());
-                k().overridePendingTransition(0, 0);
+                getActivity().finish();
+                getActivity().overridePendingTransition(0, 0);
+                getActivity().startActivity(getActivity().getIntent());
+                getActivity().overridePendingTransition(0, 0);
             }
         });
 
-        androidx.appcompat.app.d_2.a_2 builder = new androidx.appcompat.app.d_2.a_2(k());
-        builder.l(dialogView);
+        androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(getActivity());
+        builder.setView(dialogView);
 
-        final androidx.appcompat.app.d_2 dialog = builder.a();
+        final androidx.appcompat.app.AlertDialog dialog = builder.create();
         dialog.show();
     }
 
     @Override
-    public void A0() {
-        super.A0();
+    public void onResume() {
+        super.onResume();
 
     }
 
@@ -281,8 +281,8 @@ public class ExploreGridFragment extends Fragment {
     }
 
     @Override
-    public void E0(View view, Bundle savedInstanceState) {
-        super.E0(view, savedInstanceState);
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
 
     }
 
@@ -293,7 +293,7 @@ public class ExploreGridFragment extends Fragment {
 
         // method 1 is POST
         ExploreRequest exploreRequest = new ExploreRequest(1, url,
-                new b.a.a.o.b_2<ExploreRequest.ExploreResponse>() {
+                new com.android.volley.Response.Listener<ExploreRequest.ExploreResponse>() {
                     @Override
                     public void onResponse(ExploreRequest.ExploreResponse response) {
 
@@ -315,9 +315,9 @@ public class ExploreGridFragment extends Fragment {
                         }
 
                     }
-                }, new b.a.a.o.a_2() {
+                }, new com.android.volley.Response.ErrorListener() {
             @Override
-            public void a(t error) {
+            public void onErrorResponse(VolleyError error) {
 
                 // Any error sends the same request again. currentPage is kept, so the retry asks
                 // for the page that failed.
@@ -328,7 +328,7 @@ public class ExploreGridFragment extends Fragment {
             }
         }) {
             @Override
-            protected Map<String, String> w() {
+            protected Map<String, String> getParams() {
                 Map<String, String> params = new HashMap<>();
 
                 params.put("key", AppFile.apiKey);
@@ -337,27 +337,27 @@ public class ExploreGridFragment extends Fragment {
             }
         };
 
-        exploreRequest.V(new b.a.a.e_2(30000,
+        exploreRequest.setRetryPolicy(new com.android.volley.DefaultRetryPolicy(30000,
                 30,
                 1.0F));
 
         // Created on the first fetch and reused for every later page.
         if (requestQueue == null) {
-            requestQueue = b.a.a.v.m.a(k());
+            requestQueue = com.android.volley.toolbox.Volley.newRequestQueue(getActivity());
         }
 
-        requestQueue.a(exploreRequest);
+        requestQueue.add(exploreRequest);
 
     }
 
     @Override
-    public void a0(int requestCode, int resultCode, Intent data) {
-        super.a0(requestCode, resultCode, data);
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
 
     }
 
     @Override
-    public void i0(Menu menu, MenuInflater inflater) {
+    public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
         // Inflate the menu; this adds items to the action bar if it is present.
         inflater.inflate(com.prisanex.propix.R.menu.toolbar_search, menu);
 
@@ -369,22 +369,22 @@ public class ExploreGridFragment extends Fragment {
             proMenuItem.setVisible(false);
         }
 
-        super.i0(menu, inflater);
+        super.onCreateOptionsMenu(menu, inflater);
     }
 
     @Override
-    public View j0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // Inflate the layout for this fragment
 
         rootView = inflater.inflate(com.prisanex.propix.R.layout.fragment_explore, container, false);
 
-        m1(true);
+        setHasOptionsMenu(true);
 
         // Check if user has logged in
-        prefs = PreferenceManager.getDefaultSharedPreferences(k());
+        prefs = PreferenceManager.getDefaultSharedPreferences(getActivity());
         isLoggedIn = prefs.getBoolean("status", false);
 
-        settings = PreferenceManager.getDefaultSharedPreferences(k());
+        settings = PreferenceManager.getDefaultSharedPreferences(getActivity());
         settingsEditor = settings.edit();
 
         // Defaults to the first device type when nothing has been stored.
@@ -398,16 +398,16 @@ public class ExploreGridFragment extends Fragment {
         recyclerView.setHasFixedSize(true);
 
         // use a grid layout manager with two columns
-        gridLayoutManager = new GridLayoutManager(k(), 2);
+        gridLayoutManager = new GridLayoutManager(getActivity(), 2);
 
         // items of view type 1 take one column,
         // every other view type spans both columns
-        gridLayoutManager.h3(new GridLayoutManager.c_2() {
+        gridLayoutManager.setSpanSizeLookup(new GridLayoutManager.SpanSizeLookup() {
             // adapter is read each time the lookup runs; it is assigned below, within this same
             // method. Unknown view types also span both columns. Example: entries 0–5 fill three
             // rows, the view type 2 item takes the fourth row alone, then pairs resume.
             @Override
-            public int f(int position) {
+            public int getSpanSize(int position) {
 
                 int viewType = adapter.getItemViewType(position);
 
@@ -424,13 +424,13 @@ public class ExploreGridFragment extends Fragment {
 
         recyclerView.setLayoutManager(gridLayoutManager);
 
-        adapter = new com.prisanex.propix.adapter.TrendingAdapter(wallpapers, k());
+        adapter = new com.prisanex.propix.adapter.TrendingAdapter(wallpapers, getActivity());
         recyclerView.setAdapter(adapter);
 
         // Disable animations for recyclerview
-        RecyclerView.l itemAnimator = recyclerView.getItemAnimator();
-        if (itemAnimator instanceof androidx.recyclerview.widget.m) {
-            ((androidx.recyclerview.widget.m) itemAnimator).Q(false);
+        RecyclerView.ItemAnimator itemAnimator = recyclerView.getItemAnimator();
+        if (itemAnimator instanceof androidx.recyclerview.widget.SimpleItemAnimator) {
+            ((androidx.recyclerview.widget.SimpleItemAnimator) itemAnimator).setSupportsChangeAnimations(false);
         }
 
         // The spinner covers only the first page. Later pages use loadLayout.
@@ -445,7 +445,7 @@ public class ExploreGridFragment extends Fragment {
      * sign-in when isLoggedIn is false.
      */
     @Override
-    public boolean t0(MenuItem item) {
+    public boolean onOptionsItemSelected(MenuItem item) {
         Intent intent;
 
         int id = item.getItemId();
@@ -454,13 +454,13 @@ public class ExploreGridFragment extends Fragment {
 
             case com.prisanex.propix.R.id.pro_button:
 
-                intent = new Intent(s(), Pro_details.class);
+                intent = new Intent(getContext(), Pro_details.class);
 
                 break;
 
             case com.prisanex.propix.R.id.search_button:
 
-                intent = new Intent(s(), search_activity.class);
+                intent = new Intent(getContext(), search_activity.class);
 
                 break;
 
@@ -474,11 +474,11 @@ public class ExploreGridFragment extends Fragment {
 
                 if (isLoggedIn) {
 
-                    intent = new Intent(s(), Community.class);
+                    intent = new Intent(getContext(), Community.class);
 
                 } else {
 
-                    intent = new Intent(s(), SignIn.class);
+                    intent = new Intent(getContext(), SignIn.class);
 
                 }
 
@@ -488,8 +488,8 @@ public class ExploreGridFragment extends Fragment {
                 return true;
         }
 
-        v1(intent);
-        k().overridePendingTransition(android.R.anim.fade_in, android.R.anim.fade_out);
+        startActivity(intent);
+        getActivity().overridePendingTransition(android.R.anim.fade_in, android.R.anim.fade_out);
         return true;
     }
 
@@ -498,8 +498,8 @@ public class ExploreGridFragment extends Fragment {
      * clears the flag so later visibility changes don't refresh again.
      */
     @Override
-    public void u1(boolean visible) {
-        super.u1(visible);
+    public void setUserVisibleHint(boolean visible) {
+        super.setUserVisibleHint(visible);
 
         // If the fragment is no longer visible then return.
         if (!visible) {
@@ -507,7 +507,7 @@ public class ExploreGridFragment extends Fragment {
         }
 
         // Check if activity is null.
-        if ((MainActivity) k() == null) {
+        if ((MainActivity) getActivity() == null) {
             return;
         }
 

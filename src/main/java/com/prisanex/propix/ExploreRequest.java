@@ -7,13 +7,13 @@ import java.util.Map;
  * Keeps the raw body and all response headers, so the caller can read the "pages" header as well
  * as the JSON.
  */
-public class ExploreRequest extends b.a.a.m<ExploreRequest.ExploreResponse> {
+public class ExploreRequest extends com.android.volley.Request<ExploreRequest.ExploreResponse> {
 
-    private b.a.a.o.b_2<ExploreResponse> responseListener;
+    private com.android.volley.Response.Listener<ExploreResponse> responseListener;
 
     public ExploreRequest(int method, String url,
-                          b.a.a.o.b_2<ExploreResponse> responseListener,
-                          b.a.a.o.a_2 errorListener) {
+                          com.android.volley.Response.Listener<ExploreResponse> responseListener,
+                          com.android.volley.Response.ErrorListener errorListener) {
         super(method, url, errorListener);
 
         this.responseListener = responseListener;
@@ -25,25 +25,25 @@ public class ExploreRequest extends b.a.a.m<ExploreRequest.ExploreResponse> {
     }
 
     @Override
-    protected b.a.a.o<ExploreResponse> R(b.a.a.k response) {
+    protected com.android.volley.Response<ExploreResponse> parseNetworkResponse(com.android.volley.NetworkResponse response) {
         String responseBody;
         try {
             // Decodes with the charset named in the headers. An unsupported charset falls back to
             // the platform default.
-            responseBody = new String(response.a, b.a.a.v.g_2.d(response.b));
+            responseBody = new String(response.data, com.android.volley.toolbox.HttpHeaderParser.parseCharset(response.headers));
         } catch (UnsupportedEncodingException e) {
-            responseBody = new String(response.a);
+            responseBody = new String(response.data);
         }
 
         ExploreResponse ExploreResponse = new ExploreResponse();
-        ExploreResponse.headers = response.b;
+        ExploreResponse.headers = response.headers;
         ExploreResponse.body = responseBody;
 
-        return b.a.a.o.c(ExploreResponse, b.a.a.v.g_2.c(response));
+        return com.android.volley.Response.success(ExploreResponse, com.android.volley.toolbox.HttpHeaderParser.parseCacheHeaders(response));
     }
 
     @Override
-    protected void j(ExploreResponse response) {
+    protected void deliverResponse(ExploreResponse response) {
         responseListener.onResponse(response);
     }
 }

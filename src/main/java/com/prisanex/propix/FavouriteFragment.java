@@ -56,9 +56,9 @@ public class FavouriteFragment extends Fragment {
 
     private void showDeviceDialog(){
 
-        Toast.makeText(k(), "deviceType", Toast.LENGTH_SHORT).show();
-       ViewGroup viewGroup = k().findViewById(android.R.id.content);
-        View dialogView = LayoutInflater.from(k()).inflate(R.layout.device_dialog, viewGroup, false);
+        Toast.makeText(getActivity(), "deviceType", Toast.LENGTH_SHORT).show();
+       ViewGroup viewGroup = getActivity().findViewById(android.R.id.content);
+        View dialogView = LayoutInflater.from(getActivity()).inflate(R.layout.device_dialog, viewGroup, false);
         deviceGroup = dialogView.findViewById(R.id.radioGrpDevice);
         device1Button = dialogView.findViewById(R.id.device1);
         device2Button = dialogView.findViewById(R.id.device2);
@@ -88,26 +88,26 @@ public class FavouriteFragment extends Fragment {
                     prefsEditor.putString("type", "onepluspro");
                     prefsEditor.apply();
                 }
-                k().finish();
-                k().overridePendingTransition(0, 0);
-                k().startActivity(k().getIntent());
-                k().overridePendingTransition(0, 0);
+                getActivity().finish();
+                getActivity().overridePendingTransition(0, 0);
+                getActivity().startActivity(getActivity().getIntent());
+                getActivity().overridePendingTransition(0, 0);
 
             }
         });
 
-        androidx.appcompat.app.d_2.a_2 builder = new androidx.appcompat.app.d_2.a_2(k());
-        builder.l(dialogView);
+        androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(getActivity());
+        builder.setView(dialogView);
 
 
-        builder.a().show();
+        builder.create().show();
 
 
     }
 
     @Override
-    public void A0(){
-        super.A0();
+    public void onResume(){
+        super.onResume();
         // Clear first because loadFavourites appends to the list; without this every row would
         // show twice.
         favourites.clear();
@@ -136,13 +136,13 @@ public class FavouriteFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState){
         rootView = inflater.inflate(R.layout.fragment_favourite, container, false);
-        this.m1(true);
+        this.setHasOptionsMenu(true);
 
-        prefs = PreferenceManager.getDefaultSharedPreferences(k());
+        prefs = PreferenceManager.getDefaultSharedPreferences(getActivity());
         prefsEditor = prefs.edit();
         // "oneplus" is the default until a type has been saved.
         deviceType = prefs.getString("type", "oneplus");
-        dbHelper = new DeviceHelper(k());
+        dbHelper = new DeviceHelper(getActivity());
         emptyLayout = rootView.findViewById(R.id.fav);
 
         favourites = new ArrayList<>();
@@ -151,12 +151,12 @@ public class FavouriteFragment extends Fragment {
         RelativeLayout loadingLayout = rootView.findViewById(R.id.loadItemsLayout_recyclerView);
         recyclerView.setHasFixedSize(true);
 
-        layoutManager = new GridLayoutManager(k(), 2);
+        layoutManager = new GridLayoutManager(getActivity(), 2);
         recyclerView.setLayoutManager(layoutManager);
 
         RecyclerView.ItemAnimator itemAnimator = recyclerView.getItemAnimator();
-        if (itemAnimator instanceof androidx.recyclerview.widget.m) {
-            ((androidx.recyclerview.widget.m) itemAnimator).Q(false);
+        if (itemAnimator instanceof androidx.recyclerview.widget.SimpleItemAnimator) {
+            ((androidx.recyclerview.widget.SimpleItemAnimator) itemAnimator).setSupportsChangeAnimations(false);
         }
 
         // loadFavourites runs synchronously and hides the bar again at once.
@@ -170,13 +170,13 @@ public class FavouriteFragment extends Fragment {
 
 
     @Override
-    public boolean t0(MenuItem item) {
+    public boolean onOptionsItemSelected(MenuItem item) {
         // Handle item selection
         switch (item.getItemId()) {
             case R.id.pro_button:
-                Intent intent = new Intent(s(), Pro_details.class);
+                Intent intent = new Intent(getContext(), Pro_details.class);
                 startActivity(intent);
-                k().overridePendingTransition(android.R.anim.fade_in, android.R.anim.fade_out);
+                getActivity().overridePendingTransition(android.R.anim.fade_in, android.R.anim.fade_out);
                 // falls through: the device dialog is shown as well
             case R.id.edit:
 
@@ -191,8 +191,8 @@ public class FavouriteFragment extends Fragment {
 
 
     @Override
-    public void u1(boolean isVisibleToUser) {
-        super.u1(isVisibleToUser);
+    public void setUserVisibleHint(boolean isVisibleToUser) {
+        super.setUserVisibleHint(isVisibleToUser);
         // Reloads only when becoming visible. The list is cleared first for the same reason as
         // above.
         if (isVisibleToUser) {
@@ -225,7 +225,7 @@ public class FavouriteFragment extends Fragment {
             item.setSize(j.getSize());
             item.setId(String.valueOf(j.getImageId()));
             item.setPro(j.getPro());
-            item.setResolution(j.getResolution());
+            item.setRes(j.getRes());
             favourites.add(item);
         }
         // This second check, on the accumulated list, decides the final visibility.
@@ -234,7 +234,7 @@ public class FavouriteFragment extends Fragment {
         }else{
             emptyLayout.setVisibility(View.VISIBLE);
         }
-        adapter = new FavouriteAdapter(favourites, k());
+        adapter = new FavouriteAdapter(favourites, getActivity());
         recyclerView.setAdapter(adapter);
         adapter.notifyDataSetChanged();
     }

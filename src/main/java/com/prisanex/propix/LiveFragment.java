@@ -23,9 +23,9 @@ import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import b.a.a.t;
+import com.android.volley.VolleyError;
 
-import com.prisanex.propix.models.WallpaperItem;
+import com.prisanex.propix.model.WallpaperItem;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -44,7 +44,7 @@ public class LiveFragment extends Fragment {
 
     GridLayoutManager layoutManager;
     List<WallpaperItem> items;
-    com.prisanex.propix.adapters.LiveAdapter adapter;
+    com.prisanex.propix.adapter.LiveAdapter adapter;
     RecyclerView recyclerView;
     ProgressBar progressBar;
     int savedMode, currentMode;
@@ -61,7 +61,7 @@ public class LiveFragment extends Fragment {
      * each later load, and loadItems reads whatever it holds at call time.
      */
     String url = AppFile.baseUrl + "live.php";
-    b.a.a.n requestQueue;
+    com.android.volley.RequestQueue requestQueue;
     String deviceType;
     SharedPreferences prefs;
     SharedPreferences.Editor prefsEditor;
@@ -82,13 +82,13 @@ public class LiveFragment extends Fragment {
     @Override
     public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         rootView = inflater.inflate(R.layout.fragment_live, container, false);
-        m1(true);
+        setHasOptionsMenu(true);
 
-        prefs = PreferenceManager.getDefaultSharedPreferences(k());
+        prefs = PreferenceManager.getDefaultSharedPreferences(getActivity());
         prefsEditor = prefs.edit();
         deviceType = prefs.getString("type", "oneplus");
 
-        deviceHelper = new DeviceHelper(k());
+        deviceHelper = new DeviceHelper(getActivity());
         // Baseline favourites count, compared on later visibility to decide whether the rows need
         // redrawing.
         savedMode = deviceHelper.countFavourites();
@@ -99,7 +99,7 @@ public class LiveFragment extends Fragment {
         progressBar = rootView.findViewById(R.id.progressBar1);
         loadingLayout = rootView.findViewById(R.id.loadItemsLayout_recyclerView);
         recyclerView.setHasFixedSize(true);
-        layoutManager = new GridLayoutManager(k(), 2);
+        layoutManager = new GridLayoutManager(getActivity(), 2);
         // The lookup reads adapter only at layout time, after it is assigned below. View type 1
         // takes one of two spans, so wallpapers sit two per row. Any other type, such as the type
         // 2 entry inserted in parseItems, fills the whole row.
@@ -118,11 +118,11 @@ public class LiveFragment extends Fragment {
             }
         });
         recyclerView.setLayoutManager(layoutManager);
-        adapter = new com.prisanex.propix.adapters.LiveAdapter(items, k());
+        adapter = new com.prisanex.propix.adapter.LiveAdapter(items, getActivity());
         recyclerView.setAdapter(adapter);
         RecyclerView.ItemAnimator itemAnimator = recyclerView.getItemAnimator();
-        if (itemAnimator instanceof androidx.recyclerview.widget.m) {
-            ((androidx.recyclerview.widget.m) itemAnimator).Q(false);
+        if (itemAnimator instanceof androidx.recyclerview.widget.SimpleItemAnimator) {
+            ((androidx.recyclerview.widget.SimpleItemAnimator) itemAnimator).setSupportsChangeAnimations(false);
         }
         // Stays visible until the first request either succeeds or fails.
         progressBar.setVisibility(View.VISIBLE);
@@ -148,9 +148,9 @@ public class LiveFragment extends Fragment {
             public void onScrolled(@NonNull RecyclerView recyclerView, int dx, int dy) {
                 super.onScrolled(recyclerView, dx, dy);
 
-                firstVisible = layoutManager.J();
-                totalCount = layoutManager.Y();
-                visibleCount = layoutManager.Z1();
+                firstVisible = layoutManager.getChildCount();
+                totalCount = layoutManager.getItemCount();
+                visibleCount = layoutManager.findFirstVisibleItemPosition();
 
                 if (!canLoadMore) return;
 
@@ -173,9 +173,9 @@ public class LiveFragment extends Fragment {
     }
 
     private void showDeviceDialog() {
-        Toast.makeText(k(), "deviceType", Toast.LENGTH_SHORT).show();
-        ViewGroup viewGroup = k().findViewById(android.R.id.content);
-        final View dialogView = LayoutInflater.from(k()).inflate(R.layout.device_dialog, viewGroup, false);
+        Toast.makeText(getActivity(), "deviceType", Toast.LENGTH_SHORT).show();
+        ViewGroup viewGroup = getActivity().findViewById(android.R.id.content);
+        final View dialogView = LayoutInflater.from(getActivity()).inflate(R.layout.device_dialog, viewGroup, false);
 
         deviceGroup = dialogView.findViewById(R.id.radioGrpDevice);
         device1Button = dialogView.findViewById(R.id.device1);
@@ -201,21 +201,21 @@ public class LiveFragment extends Fragment {
                     prefsEditor.apply();
                 }
                 // Restart the host activity
-                k().finish();
+                getActivity().finish();
                 // Zero for both animations makes the restart appear without a transition.
-                k().overridePendingTransition(0, 0);
-                k().startActivity(k().getIntent());
-                k().overridePendingTransition(0, 0);
+                getActivity().overridePendingTransition(0, 0);
+                getActivity().startActivity(getActivity().getIntent());
+                getActivity().overridePendingTransition(0, 0);
             }
         });
-        AlertDialog.Builder builder = new AlertDialog.Builder(k());
-        builder.l(dialogView);
-        builder.a().show();
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+        builder.setView(dialogView);
+        builder.create().show();
     }
 
     @Override
-    public void A0() {
-        super.A0();
+    public void onResume() {
+        super.onResume();
         adapter.notifyDataSetChanged();
     }
 
@@ -293,7 +293,7 @@ public class LiveFragment extends Fragment {
     }
 
     public void loadItems() {
-        ExploreRequest exploreRequest = new ExploreRequest(1, url, new b.a.a.o.b_2<ExploreRequest.ExploreResponse>() {
+        ExploreRequest exploreRequest = new ExploreRequest(1, url, new com.android.volley.Response.Listener<ExploreRequest.ExploreResponse>() {
             @Override
             public void onResponse(ExploreRequest.ExploreResponse response) {
                 loadingLayout.setVisibility(View.GONE);
@@ -312,11 +312,11 @@ public class LiveFragment extends Fragment {
                     e1.printStackTrace();
                 }
             }
-        }, new b.a.a.o.a_2() {
+        }, new com.android.volley.Response.ErrorListener() {
             // On any error the same url is sent again at once, with no cap on attempts. The
             // spinners are hidden while that retry is pending.
             @Override
-            public void a(t error) {
+            public void onErrorResponse(VolleyError error) {
                 // Retry the request on error
                 loadItems();
                 loadingLayout.setVisibility(View.GONE);
@@ -324,7 +324,7 @@ public class LiveFragment extends Fragment {
             }
         }) {
             @Override
-            protected Map<String, String> w() {
+            protected Map<String, String> getParams() {
                 // Every request carries AppFile.apiKey in the "key" header.
                 Map<String, String> headers = new HashMap<>();
                 headers.put("key", AppFile.apiKey);
@@ -332,15 +332,15 @@ public class LiveFragment extends Fragment {
             }
         };
 
-        exploreRequest.V(new b.a.a.e_2(30000,
+        exploreRequest.setRetryPolicy(new com.android.volley.DefaultRetryPolicy(30000,
                 30,
                 1.0F));
 
         // Created on the first load and reused for every later page.
         if (requestQueue == null) {
-            requestQueue = b.a.a.v.m.a(k());
+            requestQueue = com.android.volley.toolbox.Volley.newRequestQueue(getActivity());
         }
-        requestQueue.a(exploreRequest);
+        requestQueue.add(exploreRequest);
 
     }
 
@@ -359,13 +359,13 @@ public class LiveFragment extends Fragment {
     }
 
     @Override
-    public boolean t0(@NonNull MenuItem item) {
+    public boolean onOptionsItemSelected(@NonNull MenuItem item) {
         // Every item, handled or not, is reported as consumed by returning true.
         switch (item.getItemId()) {
             case R.id.pro_button:
-                Intent intent = new Intent(s(), Pro_details.class);
+                Intent intent = new Intent(getContext(), Pro_details.class);
                 startActivity(intent);
-                k().overridePendingTransition(android.R.anim.fade_in, android.R.anim.fade_out);
+                getActivity().overridePendingTransition(android.R.anim.fade_in, android.R.anim.fade_out);
                 // falls through to the device dialog
             case R.id.edit:
                 showDeviceDialog();
@@ -375,11 +375,11 @@ public class LiveFragment extends Fragment {
     }
 
     @Override
-    public void u1(boolean visible) {
-        super.u1(visible);
+    public void setUserVisibleHint(boolean visible) {
+        super.setUserVisibleHint(visible);
         if (visible) {
             // Refresh your fragment here
-            if (visible && (MainActivity) k() != null) {
+            if (visible && (MainActivity) getActivity() != null) {
                 // Redraws only when the favourites count differs from the last one seen, e.g. 4 at
                 // creation and 5 now triggers a redraw and stores 5.
                 currentMode = deviceHelper.countFavourites();

@@ -152,13 +152,13 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 
 
         navigationView = (NavigationView) findViewById(R.id.nav_view);
-        navHeaderView = navigationView.f(0);
+        navHeaderView = navigationView.getHeaderView(0);
         favoritePreview = (ImageView) navHeaderView.findViewById(R.id.previewFavorite);
 
         Toolbar myToolbar = (Toolbar) findViewById(R.id.toolbar);
         setSupportActionBar(myToolbar);
         TextView toolbarTitle = (TextView) myToolbar.findViewById(R.id.toolbar_title);
-        F().w(false);
+        getSupportActionBar().setDisplayShowTitleEnabled(false);
 
         if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)
                                                                               != PackageManager.PERMISSION_GRANTED) {
@@ -168,7 +168,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         }
 
         billingProcessor = new BillingProcessor( this,AppFile.billingLicenseKey,this);
-        billingProcessor.v();
+        billingProcessor.initialize();
 
         isNetworkAvailable(this);
 
@@ -178,9 +178,9 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         frameLayout.setVisibility(View.GONE);
         // For the "proversion" product the go-pro drawer entry is hidden and no ad is requested,
         // so interstitialAd stays null.
-        if(billingProcessor.z("proversion")) {
-            AppFile.proVersion = true;
-            FirebaseMessaging.a().d("sale");
+        if(billingProcessor.isPurchased("proversion")) {
+            AppFile.isPro = true;
+            FirebaseMessaging.getInstance().unsubscribeFromTopic("sale");
             Log.d("proversion","check");
             Menu menu = navigationView.getMenu();
             menu.findItem(R.id.nav_gopro).setVisible(false);
@@ -192,17 +192,17 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
             // false when they are skipped.
             loadNativeBannerAd();
             loadInterstitialAd();
-            FirebaseMessaging.a().c("sale");
+            FirebaseMessaging.getInstance().subscribeToTopic("sale");
         }
 
         /// tab init
         TabLayout tabLayout = (TabLayout) findViewById(R.id.tabLayout);
         ViewPager tabViewPager = (ViewPager) findViewById(R.id.viewPager);
-        TabPagerAdapter adapter = new TabPagerAdapter(v());
+        TabsAdapterFour adapter = new TabsAdapterFour(getSupportFragmentManager());
         adapter.addFragment(new ExploreGridFragment(), "");
         adapter.addFragment(new LiveFragment(), "");
         adapter.addFragment(new TrendingFragment(), "");
-        adapter.addFragment(new FavoritesFragment(), "");
+        adapter.addFragment(new FavouriteFragment(), "");
         // A limit of 3 with four pages keeps every fragment alive while the user swipes between
         // tabs.
         tabViewPager.setOffscreenPageLimit(3);
@@ -213,19 +213,19 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 
         // Icon indices must follow the addFragment order above: explore, live, trending,
         // favorites.
-        tabLayout.v(0).o(R.drawable.ic_explore_24dp);
-        tabLayout.v(1).o(R.drawable.ic_live);
-        tabLayout.v(2).o(R.drawable.ic_fire_24dp);
-        tabLayout.v(3).o(R.drawable.ic_favorite_24dp);
-        tabLayout.c(new TabLayout.d_2() {
+        tabLayout.getTabAt(0).setIcon(R.drawable.ic_explore_24dp);
+        tabLayout.getTabAt(1).setIcon(R.drawable.ic_live);
+        tabLayout.getTabAt(2).setIcon(R.drawable.ic_fire_24dp);
+        tabLayout.getTabAt(3).setIcon(R.drawable.ic_favorite_24dp);
+        tabLayout.addOnTabSelectedListener(new TabLayout.OnTabSelectedListener() {
             @Override
-            public void c(TabLayout.Tab tab) {
+            public void onTabSelected(TabLayout.Tab tab) {
                 // Both tab callbacks apply the same white filter, so selected and unselected icons
                 // look alike; only the toolbar title changes.
                 int tabIconColor = Color.parseColor("#ffffff");
                 // The positions match the fragment order; any other position leaves the title
                 // unchanged.
-                switch (tab.f()) {
+                switch (tab.getPosition()) {
                     case 0:
                         toolbarTitle.setText("EXPLORE");
                         break;
@@ -239,18 +239,18 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                         toolbarTitle.setText("FAVORITES");
                         break;
                 }
-                tab.e().setColorFilter(tabIconColor, PorterDuff.Mode.SRC_IN);
+                tab.getIcon().setColorFilter(tabIconColor, PorterDuff.Mode.SRC_IN);
 
             }
 
             @Override
-            public void b(TabLayout.Tab tab) {
+            public void onTabUnselected(TabLayout.Tab tab) {
                 int tabIconColor = Color.parseColor("#ffffff");
-                tab.e().setColorFilter(tabIconColor, PorterDuff.Mode.SRC_IN);
+                tab.getIcon().setColorFilter(tabIconColor, PorterDuff.Mode.SRC_IN);
             }
 
             @Override
-            public void a(TabLayout.Tab tab) {
+            public void onTabReselected(TabLayout.Tab tab) {
 
             }
         });
@@ -260,8 +260,8 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         // as accessibility descriptions.
         ActionBarDrawerToggle toggle = new ActionBarDrawerToggle(
                 this, drawer, myToolbar, R.string.navigation_drawer_open, R.string.navigation_drawer_close);
-        drawer.a(toggle);
-        toggle.i();
+        drawer.addDrawerListener(toggle);
+        toggle.syncState();
 
         NavigationView navigationView = findViewById(R.id.nav_view);
         navigationView.setNavigationItemSelectedListener(this);
@@ -318,12 +318,12 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
     }
 
     @Override
-    public void e() {
+    public void onBillingInitialized() {
 
     }
 
     @Override
-    public void l() {
+    public void onPurchaseHistoryRestored() {
 
     }
 
@@ -443,8 +443,8 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
     public void onBackPressed() {
         DrawerLayout drawer = findViewById(R.id.drawer_layout);
         // Back closes an open drawer first; only a closed drawer lets back leave the activity.
-        if (drawer.C(GravityCompat.START)) {
-            drawer.d(GravityCompat.START);
+        if (drawer.isDrawerOpen(GravityCompat.START)) {
+            drawer.closeDrawer(GravityCompat.START);
         } else {
 
             super.onBackPressed();
@@ -517,7 +517,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         }
 
         DrawerLayout drawer = findViewById(R.id.drawer_layout);
-        drawer.d(GravityCompat.START);
+        drawer.closeDrawer(GravityCompat.START);
         return true;
     }
 
@@ -591,16 +591,16 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         RelativeLayout layDevice = dialogView.findViewById(R.id.layDevice);
 
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        builder.l(dialogView);
+        builder.setView(dialogView);
 
 
-        builder.a().show();
+        builder.create().show();
 
-        if (deviceType == "oneplus"){
+        if (deviceType.equals("oneplus")){
 
             device1Button.toggle();
 
-        }else if(deviceType == "onepluspro"){
+        }else if(deviceType.equals("onepluspro")){
 
             device2Button.toggle();
 
@@ -649,12 +649,12 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
     protected void onResume(){
 
         super.onResume();
-        // restartRequired is static and cleared right after the restart request; if it stayed
+        // colorChanged is static and cleared right after the restart request; if it stayed
         // true, each new instance would restart again.
-        if(settingsActivity.restartRequired){
+        if(settingsActivity.colorChanged){
              finish();
              startActivity(getIntent());
-             settingsActivity.restartRequired = false;
+             settingsActivity.colorChanged = false;
         }
 
     }

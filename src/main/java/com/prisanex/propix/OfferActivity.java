@@ -43,7 +43,7 @@ public class OfferActivity extends AppCompatActivity implements BillingProcessor
         // For example sale 30 displays "30% Off".
         discountText.setText(sale + "% Off");
         billingProcessor = new BillingProcessor( this, AppFile.billingLicenseKey, this);
-        billingProcessor.v();
+        billingProcessor.initialize();
 
         goProButton = (LinearLayout) findViewById(R.id.goPro);
 
@@ -59,8 +59,8 @@ public class OfferActivity extends AppCompatActivity implements BillingProcessor
 
                 }else{
 
-                    if (billingProcessor.x()) {
-                        billingProcessor.D(OfferActivity.this, "proversion");
+                    if (billingProcessor.isOneTimePurchaseSupported()) {
+                        billingProcessor.purchase(OfferActivity.this, "proversion");
                     }
 
                 }
@@ -81,7 +81,7 @@ public class OfferActivity extends AppCompatActivity implements BillingProcessor
     @Override
     public void onDestroy() {
         if (billingProcessor != null) {
-            billingProcessor.G();
+            billingProcessor.release();
         }
         super.onDestroy();
     }
@@ -99,12 +99,12 @@ public class OfferActivity extends AppCompatActivity implements BillingProcessor
     }
 
     @Override
-    public void e() {
+    public void onBillingInitialized() {
 
     }
 
     @Override
-    public void l() {
+    public void onPurchaseHistoryRestored() {
 
     }
 

@@ -9,29 +9,29 @@ import java.util.List;
  * The tab count is fixed at 3. Exactly three addFragment calls must come before use, or e and p go
  * past the list and throw IndexOutOfBoundsException.
  */
-public class TabsAdapterThree extends androidx.fragment.app.k {
+public class TabsAdapterThree extends androidx.fragment.app.FragmentPagerAdapter {
     Integer tabCount;
 
     private final List<Fragment> fragments = new ArrayList<>();
     private final List<String> titles = new ArrayList<>();
-    public TabsAdapterThree(androidx.fragment.app.h_2 fm) {
+    public TabsAdapterThree(androidx.fragment.app.FragmentManager fm) {
         super(fm);
         tabCount = 3;
     }
 
     @Override
-    public int c() {
+    public int getCount() {
         return tabCount;
     }
 
     @Override
-    public CharSequence e(int position) {
+    public CharSequence getPageTitle(int position) {
         return titles.get(position);
 
     }
 
     @Override
-    public Fragment p(int position) {
+    public Fragment getItem(int position) {
         return fragments.get(position);
     }
 

@@ -5,10 +5,10 @@ package com.prisanex.propix;
  */
 class UploadResponse {
 
-  @b.e.c.x.c_2("message")
+  @com.google.gson.annotations.SerializedName("message")
   String message;
 
-  @b.e.c.x.c_2("success")
+  @com.google.gson.annotations.SerializedName("success")
   boolean success;
 
   String getMessage() {

@@ -57,6 +57,7 @@ import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
 import com.android.volley.toolbox.Volley;
 import com.bumptech.glide.Glide;
+import com.codemybrainsout.ratingdialog.RatingDialog;
 import com.bumptech.glide.RequestBuilder;
 import com.bumptech.glide.request.target.BitmapImageViewTarget;
 import com.bumptech.glide.request.transition.Transition;
@@ -119,7 +120,7 @@ public class WallpaperPreview extends AppCompatActivity implements View.OnClickL
     String wallpaperType;
     int color;
     int proLevel;
-    FavoritesDatabase favoritesDb;
+    DeviceHelper favoritesDb;
     CoordinatorLayout rootLayout;
     RelativeLayout revealLayout;
     RelativeLayout choiceLayout;
@@ -257,19 +258,19 @@ public class WallpaperPreview extends AppCompatActivity implements View.OnClickL
                 Math.min(b,255));
     }
     private void showFeedbackDialog() {
-        b.d.a.g_2.c_2 dialog = new b.d.a.g_2.c_2(this);
+        RatingDialog.Builder dialog = new RatingDialog.Builder(this);
 
-dialog.G(4);
-dialog.F(23);
-dialog.B(R.color.rippleColor);
-dialog.D(R.color.pink);
-dialog.E(R.color.yellow);
-        dialog.C(new b.d.a.g_2.c_2.a_2() {
+dialog.threshold(4);
+dialog.session(23);
+dialog.negativeButtonTextColor(R.color.rippleColor);
+dialog.positiveButtonTextColor(R.color.pink);
+dialog.ratingBarColor(R.color.yellow);
+        dialog.onRatingBarFormSumbit(new RatingDialog.Builder.RatingDialogFormListener() {
 
 
 
             @Override
-            public void a(String feedback) {
+            public void onFormSubmitted(String feedback) {
                 Intent emailIntent = new Intent(Intent.ACTION_SEND);
 
                 emailIntent.setType("message/rfc822");
@@ -288,7 +289,7 @@ dialog.E(R.color.yellow);
             }
 
         });
-        b.d.a.g_2 alertDialog = dialog.z();
+        RatingDialog alertDialog = dialog.build();
         alertDialog.setCancelable(false);
         alertDialog.show();
 
@@ -707,13 +708,13 @@ dialog.E(R.color.yellow);
                 ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 200);
             }else {
 
-                            if (proLevel == 0 || AppFile.isProUser) {
+                            if (proLevel == 0 || AppFile.isPro) {
 
                                 new WallpaperDownloadTask(getApplicationContext()).execute(imageUrl);
 
 
                             } else {
-                                if (proLevel == 2 || AppFile.isProUser) {
+                                if (proLevel == 2 || AppFile.isPro) {
 
                                     new WallpaperDownloadTask(getApplicationContext()).execute(imageUrl);
                                 } else {
@@ -730,7 +731,7 @@ dialog.E(R.color.yellow);
                 if (isFavorite) {
 
                     favoriteIcon.startAnimation(fadeAnimation);
-                    favoritesDb.removeFavorite(wallId);
+                    favoritesDb.deleteFavourite(wallId);
 
                     favoriteIcon.setImageResource(R.drawable.ic_favorite_24dp);
                     isFavorite = false;
@@ -738,7 +739,7 @@ dialog.E(R.color.yellow);
                 } else {
 
                     favoriteIcon.startAnimation(fadeAnimation);
-                    favoritesDb.addFavorite(imageName, category, description, downloads, size, Integer.parseInt(wallId),proLevel,resolution);
+                    favoritesDb.addFavourite(imageName, category, description, downloads, size, Integer.parseInt(wallId),proLevel,resolution);
                     favoriteIcon.setImageResource(R.drawable.ic_favorite_active_24dp);
                     isFavorite = true;
 
@@ -749,7 +750,7 @@ dialog.E(R.color.yellow);
 
 
         } else if (id == R.id.set) {
-            if (proLevel == 0 || proLevel == 1 || proLevel == 2 || (proLevel == 3 && AppFile.isProUser)) {
+            if (proLevel == 0 || proLevel == 1 || proLevel == 2 || (proLevel == 3 && AppFile.isPro)) {
                 showWallpaperChoice();
             } else {
                 showProSetDialog();
@@ -801,7 +802,7 @@ dialog.E(R.color.yellow);
 
 
         /*******************Load native Adv*************************/
-        if (!AppFile.isProUser) {
+        if (!AppFile.isPro) {
             loadNativeAd();
         }
           /***********************Installer Check******************/
@@ -814,7 +815,7 @@ dialog.E(R.color.yellow);
         }
 
         loadingImage = (ImageView)findViewById(R.id.loadCute);
-        favoritesDb = new FavoritesDatabase(getApplicationContext());
+        favoritesDb = new DeviceHelper(getApplicationContext());
 
         extras = getIntent().getExtras();
         rootLayout = (CoordinatorLayout) findViewById(R.id.ct);
@@ -866,7 +867,7 @@ dialog.E(R.color.yellow);
         stringRequest.setShouldCache(false);
 
         requestQueue.add(stringRequest);
-        if(AppFile.showUpgradePrompt&& AppFile.isProUser == false){
+        if(AppFile.showUpgradePrompt&& AppFile.isPro == false){
             AppFile.previewCounter ++;
             if(AppFile.upgradePromptInterval == AppFile.previewCounter ){
                 showUpgradeDialog();
@@ -922,7 +923,7 @@ dialog.E(R.color.yellow);
         favoriteIcon = (ImageView) findViewById(R.id.previewFavorite);
         fadeAnimation = AnimationUtils.loadAnimation(getApplicationContext(),android.R.anim.fade_in);
 
-        if (favoritesDb.checkFavorite(Integer.parseInt(wallId)) == 1) {
+        if (favoritesDb.countByImageId(Integer.parseInt(wallId)) == 1) {
             isFavorite = true;
             favoriteIcon.setImageResource(R.drawable.ic_favorite_active_24dp);
         } else {

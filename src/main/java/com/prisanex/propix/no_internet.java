@@ -9,7 +9,7 @@ import android.os.Bundle;
 import android.view.View;
 import android.widget.Button;
 
-public class no_internet extends androidx.appcompat.app.e_2  {
+public class no_internet extends androidx.appcompat.app.AppCompatActivity  {
     Button tryAgainButton;
     Resources resources;
     @Override

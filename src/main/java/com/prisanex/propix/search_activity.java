@@ -15,7 +15,7 @@ import androidx.appcompat.widget.SearchView;
 import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import b.a.a.t;
+import com.android.volley.VolleyError;
 
 import com.prisanex.propix.adapter.SearchAdapter;
 import com.prisanex.propix.model.WallpaperItem;
@@ -35,7 +35,7 @@ import org.json.JSONObject;
  * Searches through search.php and shows results in a two-column grid, fetching further pages as
  * the user scrolls.
  */
-public class search_activity extends androidx.appcompat.app.e_2 {
+public class search_activity extends androidx.appcompat.app.AppCompatActivity {
 
     List<WallpaperItem> items;
     RecyclerView recyclerView;
@@ -46,7 +46,7 @@ public class search_activity extends androidx.appcompat.app.e_2 {
     String themeName;
     Resources resources;
     SharedPreferences prefs;
-    b.a.a.n requestQueue;
+    com.android.volley.RequestQueue requestQueue;
     String baseUrl;
     /**
      * Starts as the bare endpoint. baseUrl keeps this copy while url is rewritten with the query
@@ -80,9 +80,9 @@ public class search_activity extends androidx.appcompat.app.e_2 {
             @Override
             public void onScrolled(RecyclerView view, int dx, int dy) {
                 super.onScrolled(view, dx, dy);
-                firstVisible = layoutManager.J();
-                lastVisible = layoutManager.Y();
-                visibleCount = layoutManager.Z1();
+                firstVisible = layoutManager.getChildCount();
+                lastVisible = layoutManager.getItemCount();
+                visibleCount = layoutManager.findFirstVisibleItemPosition();
                 if (isLoading) {
                     if ((firstVisible + visibleCount) == lastVisible) {
                         isLoading = false;
@@ -145,7 +145,7 @@ public class search_activity extends androidx.appcompat.app.e_2 {
                 item.setSize(size);
                 item.setId(id);
                 item.setPro(pro);
-                item.setResolution(res);
+                item.setRes(res);
                 items.add(item);
             }
         } catch (JSONException e) {
@@ -160,7 +160,7 @@ public class search_activity extends androidx.appcompat.app.e_2 {
 
     public void fetchResults() {
 
-        ExploreRequest request = new ExploreRequest(1 /* POST */, url, new b.a.a.o.b_2<ExploreRequest.ExploreResponse>() {
+        ExploreRequest request = new ExploreRequest(1 /* POST */, url, new com.android.volley.Response.Listener<ExploreRequest.ExploreResponse>() {
             @Override
             public void onResponse(ExploreRequest.ExploreResponse response) {
 
@@ -181,9 +181,9 @@ public class search_activity extends androidx.appcompat.app.e_2 {
 
 
             }
-        }, new b.a.a.o.a_2() {
+        }, new com.android.volley.Response.ErrorListener() {
             @Override
-            public void a(t error) {
+            public void onErrorResponse(VolleyError error) {
                 // On error the same request is sent again at once, with url and page unchanged.
                 fetchResults();
                 loadingLayout.setVisibility(View.GONE);
@@ -193,18 +193,18 @@ public class search_activity extends androidx.appcompat.app.e_2 {
 
         }) {
             @Override
-            protected Map<String, String> w() {
+            protected Map<String, String> getParams() {
                 Map<String, String> params = new HashMap<String, String>();
                 params.put("key", AppFile.apiKey);
                 return params;
             }
         };
         int socketTimeout = 30000;
-        b.a.a.e_2 policy = new b.a.a.e_2(socketTimeout, 3, 1f);
+        com.android.volley.DefaultRetryPolicy policy = new com.android.volley.DefaultRetryPolicy(socketTimeout, 3, 1f);
 
-        request.V(policy);
-        requestQueue = b.a.a.v.m.a(getApplicationContext());
-        requestQueue.a(request);
+        request.setRetryPolicy(policy);
+        requestQueue = com.android.volley.toolbox.Volley.newRequestQueue(getApplicationContext());
+        requestQueue.add(request);
 
     }
 
@@ -247,8 +247,8 @@ public class search_activity extends androidx.appcompat.app.e_2 {
 
         setContentView(R.layout.activity_search_activity);
 
-        F().C("");
-        F().t(true);
+        getSupportActionBar().setTitle("");
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         // Captured once, before any search rewrites url.
         baseUrl = url;
 
@@ -267,8 +267,8 @@ public class search_activity extends androidx.appcompat.app.e_2 {
 
 
         RecyclerView.ItemAnimator itemAnimator = recyclerView.getItemAnimator();
-        if (itemAnimator instanceof androidx.recyclerview.widget.m) {
-            ((androidx.recyclerview.widget.m) itemAnimator).Q(false);
+        if (itemAnimator instanceof androidx.recyclerview.widget.SimpleItemAnimator) {
+            ((androidx.recyclerview.widget.SimpleItemAnimator) itemAnimator).setSupportsChangeAnimations(false);
         }
 
         // The bar stays hidden until a search starts.
@@ -282,16 +282,16 @@ public class search_activity extends androidx.appcompat.app.e_2 {
         getMenuInflater().inflate(R.menu.searchview, menu);
         MenuItem searchItem = menu.findItem(R.id.app_bar_search);
         SearchView searchView = (SearchView) searchItem.getActionView();
-        searchView.c();
+        searchView.onActionViewExpanded();
 
-        searchView.setOnQueryTextListener(new SearchView.m() {
+        searchView.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
             @Override
-            public boolean a(String s) {
+            public boolean onQueryTextChange(String s) {
                 return false;
             }
 
             @Override
-            public boolean b(String s) {
+            public boolean onQueryTextSubmit(String s) {
                 // A new query resets paging and clears the old results before page 1 is fetched.
                 // Returning false leaves the SearchView's own handling in place.
                 totalPages = 0;

@@ -79,11 +79,11 @@ public class settingsActivity extends AppCompatActivity implements View.OnClickL
 
 
         //set the toolbar.
-        F().x(0.0F);
-        F().C("Settings");
-        F().u(16); // display the custom title view
-        F().r(R.layout.settings_center_title);
-        F().t(true);
+        getSupportActionBar().setElevation(0.0F);
+        getSupportActionBar().setTitle("Settings");
+        getSupportActionBar().setDisplayOptions(16); // display the custom title view
+        getSupportActionBar().setCustomView(R.layout.settings_center_title);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         //Find the setting rows and notification switches.
         colorRow = (RelativeLayout) findViewById(R.id.relativeLayout2);
@@ -192,8 +192,8 @@ public class settingsActivity extends AppCompatActivity implements View.OnClickL
         });
 
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        builder.l(dialogView);
-        builder.a().show();
+        builder.setView(dialogView);
+        builder.create().show();
 
     }
 
@@ -213,8 +213,8 @@ public class settingsActivity extends AppCompatActivity implements View.OnClickL
         View dialogView = LayoutInflater.from(this).inflate(R.layout.credits, viewGroup, false);
 
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        builder.l(dialogView);
-        builder.a().show();
+        builder.setView(dialogView);
+        builder.create().show();
 
     }
 
@@ -278,20 +278,20 @@ public class settingsActivity extends AppCompatActivity implements View.OnClickL
         notification2Checked = notification2Switch.isChecked();
         if(notification1Checked){
             settingsEditor.putBoolean("Notification1",true).apply();
-            FirebaseMessaging.a().c("a");
+            FirebaseMessaging.getInstance().subscribeToTopic("a");
 
         }
         else{
             settingsEditor.putBoolean("Notification1",false).apply();
-            FirebaseMessaging.a().d("a");
+            FirebaseMessaging.getInstance().unsubscribeFromTopic("a");
         }
 
         if(notification2Checked){
             settingsEditor.putBoolean("Notification2",true).apply();
-            FirebaseMessaging.a().c("b");
+            FirebaseMessaging.getInstance().subscribeToTopic("b");
         }else{
             settingsEditor.putBoolean("Notification2",false).apply();
-            FirebaseMessaging.a().d("b");
+            FirebaseMessaging.getInstance().unsubscribeFromTopic("b");
         }
 
         //Implementing fade_out effect when activity finishes.

@@ -71,30 +71,30 @@ public class splashScreen extends AppCompatActivity implements BillingProcessor.
 
     private void setupRemoteConfig() {
 
-        remoteConfig = FirebaseRemoteConfig.e();
-        remoteConfig.n(R.xml.remote_config_defaults);
-        remoteConfig.d().b(this, new OnCompleteListener<Boolean>() {
+        remoteConfig = FirebaseRemoteConfig.getInstance();
+        remoteConfig.setDefaults(R.xml.remote_config_defaults);
+        remoteConfig.fetchAndActivate().addOnCompleteListener(this, new OnCompleteListener<Boolean>() {
             @Override
             public void onComplete(Task<Boolean> task) {
-                if (task.p()) remoteConfig.b();
+                if (task.isSuccessful()) remoteConfig.activate();
             }
         });
-        nativeId = remoteConfig.g("native");
-        nativeBannerId = remoteConfig.g("natbanner");
-        previewNativeId = remoteConfig.g("previewnat");
-        interstitialId = remoteConfig.g("interstitial");
-        downInterstitialId = remoteConfig.g("downinterstitial");
-        lpPack = remoteConfig.g("lppack");
-        lpRu = remoteConfig.g("lpru");
-        lpName = remoteConfig.g("lpname");
-        AppFile.i = nativeId;
-        AppFile.j = nativeBannerId;
-        AppFile.k = previewNativeId;
-        AppFile.l = interstitialId;
-        AppFile.m = downInterstitialId;
-        AppFile.n = lpPack;
-        AppFile.o = lpRu;
-        AppFile.p = lpName;
+        nativeId = remoteConfig.getString("native");
+        nativeBannerId = remoteConfig.getString("natbanner");
+        previewNativeId = remoteConfig.getString("previewnat");
+        interstitialId = remoteConfig.getString("interstitial");
+        downInterstitialId = remoteConfig.getString("downinterstitial");
+        lpPack = remoteConfig.getString("lppack");
+        lpRu = remoteConfig.getString("lpru");
+        lpName = remoteConfig.getString("lpname");
+        AppFile.nativeId = nativeId;
+        AppFile.nativeBannerPlacementId = nativeBannerId;
+        AppFile.previewNativeId = previewNativeId;
+        AppFile.interstitialPlacementId = interstitialId;
+        AppFile.downInterstitialId = downInterstitialId;
+        AppFile.lpPack = lpPack;
+        AppFile.packageSuffix = lpRu;
+        AppFile.lpName = lpName;
 
     }
 
@@ -173,9 +173,9 @@ public class splashScreen extends AppCompatActivity implements BillingProcessor.
         typePrefs.edit();
         deviceType = typePrefs.getString("type", "oneplus");
         if (deviceType.equals("oneplus")) {
-            AppFile.q = "https://www.site.example/app/OP/";
+            AppFile.baseUrl = "https://www.site.example/app/OP/";
         } else {
-            AppFile.q = "https://www.site.example/app/OPP/";
+            AppFile.baseUrl = "https://www.site.example/app/OPP/";
         }
         //end
 
@@ -189,22 +189,22 @@ public class splashScreen extends AppCompatActivity implements BillingProcessor.
         notification1 = notifPrefs.getBoolean("Notification1", true);
         notification2 = notifPrefs.getBoolean("Notification2", true);
         if (notification1) {
-            FirebaseMessaging.a().c("a");
+            FirebaseMessaging.getInstance().subscribeToTopic("a");
 
         } else {
-            FirebaseMessaging.a().d("a");
+            FirebaseMessaging.getInstance().unsubscribeFromTopic("a");
         }
         if (notification2) {
-            FirebaseMessaging.a().c("b");
+            FirebaseMessaging.getInstance().subscribeToTopic("b");
         } else {
-            FirebaseMessaging.a().d("b");
+            FirebaseMessaging.getInstance().unsubscribeFromTopic("b");
         }
         //end
 
         //initializing the billingProcessor
-        billingProcessor = new BillingProcessor(splashScreen.this, AppFile.h, splashScreen.this);
-        billingProcessor.v();
-        billingProcessor.B();
+        billingProcessor = new BillingProcessor(splashScreen.this, AppFile.billingLicenseKey, splashScreen.this);
+        billingProcessor.initialize();
+        billingProcessor.loadOwnedPurchasesFromGoogle();
         //end
 
         //Reset the stored ad count on launch.
@@ -218,7 +218,7 @@ public class splashScreen extends AppCompatActivity implements BillingProcessor.
         //for buypro Window
         createIntent = getIntent();
         if (createIntent.hasExtra("buypro")) {
-            if (!billingProcessor.z("proversion")) {
+            if (!billingProcessor.isPurchased("proversion")) {
                 Intent buyIntent = new Intent(getApplicationContext(), Pro_details.class);
                 startActivity(buyIntent);
             }
@@ -227,7 +227,7 @@ public class splashScreen extends AppCompatActivity implements BillingProcessor.
 
         //for sale
         if (createIntent.hasExtra("sale")) {
-            if (!billingProcessor.z("proversion")) {
+            if (!billingProcessor.isPurchased("proversion")) {
                 String saleValue = createIntent.getStringExtra("sale");
                 int sale = Integer.parseInt(saleValue);
                 Intent saleIntent = new Intent(getApplicationContext(), OfferActivity.class);
@@ -238,6 +238,8 @@ public class splashScreen extends AppCompatActivity implements BillingProcessor.
         }
         //end
 
+        // A piracy match above finishes the splash; the launch stops there.
+        if (isFinishing()) return;
         new Handler().postDelayed(new Runnable() {
             @Override
             public void run() {
@@ -283,8 +285,8 @@ public class splashScreen extends AppCompatActivity implements BillingProcessor.
 
         } else if (startIntent.hasExtra("pro")) {
             proValue = startIntent.getStringExtra("pro");
-            AppFile.c = Integer.parseInt(proValue);
-            AppFile.b = true;
+            AppFile.upgradePromptInterval = Integer.parseInt(proValue);
+            AppFile.showUpgradePrompt = true;
 
 
             getIntent().removeExtra("pro");
@@ -303,12 +305,12 @@ public class splashScreen extends AppCompatActivity implements BillingProcessor.
     }
 
     @Override
-    public void l() {
+    public void onPurchaseHistoryRestored() {
 
     }
 
     @Override
-    public void e() {
+    public void onBillingInitialized() {
 
     }
 
