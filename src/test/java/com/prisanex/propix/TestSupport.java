@@ -61,7 +61,7 @@ final class TestSupport {
         return controller.setup().get();
     }
 
-    /** The next activity the given one started, or null. */
+    /** The newest activity started and not yet taken, or null. */
     static Intent started(Activity activity) {
         return shadowOf(activity).getNextStartedActivity();
     }
