@@ -125,7 +125,7 @@ public class settingsActivity extends AppCompatActivity implements View.OnClickL
     private void showColorDialog() {
 
         try {
-            selectedColor = prefs.getString("color", "blue");
+            selectedColor = prefs.getString("color", "black");
         } catch (NullPointerException e) {
             e.printStackTrace();
         }
