@@ -20,7 +20,11 @@ import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Environment;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.ImageView;
+import android.widget.RatingBar;
 import android.widget.TextView;
 
 import java.io.File;
@@ -151,6 +155,67 @@ public class PreviewTest {
         AppFile.isPro = true;
         preview.findViewById(R.id.set).performClick();
         assertNotNull(ShadowDialog.getLatestDialog().findViewById(R.id.l1));
+        WallpaperPreview proPreview = open("109", 3, "op_abstract2.jpg");
+        TestSupport.waitUntil(() -> proPreview.isLoaded);
+        assertEquals(View.GONE, proPreview.findViewById(R.id.frame).getVisibility());
+    }
+
+    @Test
+    public void theImageLinksAndBannerAdOpenForANonProUser() {
+        WallpaperPreview preview = open("110", 1, "op_nature2.jpg");
+        TestSupport.waitUntil(() -> preview.isLoaded && preview.findViewById(R.id.frame).getVisibility() == View.VISIBLE);
+        assertEquals("Placeholder advertiser", text(preview, R.id.native_ad_title));
+        assertEquals(View.VISIBLE, preview.findViewById(R.id.originals).getVisibility());
+
+        preview.findViewById(R.id.image_v).performClick();
+        Intent full = shadowOf(app).getNextStartedActivity();
+        assertEquals(ViewImage.class.getName(), full.getComponent().getClassName());
+        assertEquals("https://site.example/ProPix/CpanelPix/upop/op_nature2.jpg", full.getStringExtra("img"));
+        preview.findViewById(R.id.priv).performClick();
+        assertEquals("https://site.example/ProPix/Terms/rights.php", TestSupport.started(preview).getDataString());
+        preview.findViewById(R.id.reportTxt).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.report).performClick();
+        assertEquals(Intent.ACTION_CHOOSER, TestSupport.started(preview).getAction());
+    }
+
+    @Test
+    public void theUpgradePromptComesOnTheNthPreview() {
+        AppFile.showUpgradePrompt = true;
+        AppFile.upgradePromptInterval = 2;
+        open("101", 0, "op_nature1.jpg");
+        assertNull(ShadowDialog.getLatestDialog());
+        open("101", 0, "op_nature1.jpg");
+        assertNotNull(ShadowDialog.getLatestDialog().findViewById(R.id.unlock));
+        assertEquals(0, AppFile.upgradePromptInterval);
+    }
+
+    @Test
+    public void aLowRatingsFeedbackIsMailedToTheDeveloper() {
+        TestSupport.prefs().edit().putInt("rating_dialog_session_count", 22).commit();
+        WallpaperPreview preview = open("101", 0, "op_nature1.jpg");
+        View dialog = ShadowDialog.getLatestDialog().getWindow().getDecorView();
+        RatingBar stars = find(dialog, RatingBar.class);
+        stars.getOnRatingBarChangeListener().onRatingChanged(stars, 2, true);
+        find(dialog, EditText.class).setText("too dark");
+        ArrayList<View> submit = new ArrayList<>();
+        dialog.findViewsWithText(submit, "Submit", View.FIND_VIEWS_WITH_TEXT);
+        submit.get(0).performClick();
+
+        Intent mail = TestSupport.started(preview).getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals("too dark", mail.getStringExtra(Intent.EXTRA_TEXT));
+    }
+
+    private static <T extends View> T find(View view, Class<T> type) {
+        if (type.isInstance(view)) {
+            return type.cast(view);
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            T found = find(((ViewGroup) view).getChildAt(i), type);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
     }
 
     private WallpaperPreview open(String id, int pro, String img) {
