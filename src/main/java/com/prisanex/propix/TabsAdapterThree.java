@@ -6,8 +6,8 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * The tab count is fixed at 3. Exactly three addFragment calls must come before use, or e and p go
- * past the list and throw IndexOutOfBoundsException.
+ * The tab count is fixed at 3. Exactly three addFragment calls must come before use, or
+ * getPageTitle and getItem go past the list and throw IndexOutOfBoundsException.
  */
 public class TabsAdapterThree extends androidx.fragment.app.FragmentPagerAdapter {
     Integer tabCount;
