@@ -1,7 +1,5 @@
 package com.prisanex.propix;
 
-import static org.robolectric.Shadows.shadowOf;
-
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -49,7 +47,6 @@ public class Start {
         try (FileOutputStream out = new FileOutputStream(new File(dir, name + ".png"))) {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
-        System.out.println("saved " + new File(dir, name + ".png").getAbsolutePath()
-                + " from " + shadowOf(activity).getClass().getSimpleName());
+        System.out.println("saved " + new File(dir, name + ".png").getAbsolutePath());
     }
 }
