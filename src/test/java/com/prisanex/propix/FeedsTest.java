@@ -16,9 +16,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ImageView;
 
-import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.SearchView;
-import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
@@ -52,7 +50,7 @@ public class FeedsTest {
     @Test
     public void exploreShowsPagesWithAdRowAndStopsAtTheLastPage() {
         MainActivity main = TestSupport.open(MainActivity.class, new Intent(app, MainActivity.class));
-        ExploreGridFragment explore = fragment(main, ExploreGridFragment.class);
+        ExploreGridFragment explore = TestSupport.fragment(main, ExploreGridFragment.class);
         TestSupport.waitUntil(() -> explore.wallpapers.size() > 0 && explore.recyclerView.getChildCount() > 0);
         assertEquals(11, explore.wallpapers.size());
         for (int i = 0; i < 11; i++) {
@@ -87,8 +85,8 @@ public class FeedsTest {
     @Test
     public void liveShowsThumbsAndTrendingIsSortedByDownloads() {
         MainActivity main = TestSupport.open(MainActivity.class, new Intent(app, MainActivity.class));
-        LiveFragment live = fragment(main, LiveFragment.class);
-        TrendingFragment trending = fragment(main, TrendingFragment.class);
+        LiveFragment live = TestSupport.fragment(main, LiveFragment.class);
+        TrendingFragment trending = TestSupport.fragment(main, TrendingFragment.class);
         TestSupport.waitUntil(() -> live.items.size() == 4 && trending.items.size() > 0);
         List<String> thumbs = new ArrayList<>();
         for (WallpaperItem item : live.items) {
@@ -128,7 +126,7 @@ public class FeedsTest {
     @Test
     public void communityListsTheFeedInOneColumn() {
         Community community = TestSupport.open(Community.class, new Intent(app, Community.class));
-        CommunityExploreFragment feed = fragment(community, CommunityExploreFragment.class);
+        CommunityExploreFragment feed = TestSupport.fragment(community, CommunityExploreFragment.class);
         TestSupport.waitUntil(() -> feed.wallpapers.size() > 0 && feed.recyclerView.getChildCount() > 0);
         assertSame(LinearLayoutManager.class, feed.recyclerView.getLayoutManager().getClass());
         assertEquals(11, feed.wallpapers.size());
@@ -139,7 +137,7 @@ public class FeedsTest {
         // The second device's folder, so the other feeds' tests keep their data.
         TestSupport.freshApp("onepluspro", false);
         Community community = TestSupport.open(Community.class, new Intent(app, Community.class));
-        CommunityExploreFragment feed = fragment(community, CommunityExploreFragment.class);
+        CommunityExploreFragment feed = TestSupport.fragment(community, CommunityExploreFragment.class);
         TestSupport.waitUntil(() -> feed.wallpapers.size() > 0);
         List<String> before = images(feed.wallpapers);
 
@@ -159,22 +157,12 @@ public class FeedsTest {
         assertEquals("Wallpaper uploaded", ShadowToast.getTextOfLatestToast());
 
         Community again = TestSupport.open(Community.class, new Intent(app, Community.class));
-        CommunityExploreFragment fresh = fragment(again, CommunityExploreFragment.class);
+        CommunityExploreFragment fresh = TestSupport.fragment(again, CommunityExploreFragment.class);
         TestSupport.waitUntil(() -> fresh.wallpapers.size() > 0);
         WallpaperItem first = fresh.wallpapers.get(0);
         assertFalse(before.contains(first.getImg()));
         assertTrue(first.getImg().startsWith("opp_upload"));
         assertEquals("Community", first.getCategory());
-    }
-
-    private static <T extends Fragment> T fragment(AppCompatActivity activity, Class<T> type) {
-        TestSupport.waitUntil(() -> !activity.getSupportFragmentManager().getFragments().isEmpty());
-        for (Fragment f : activity.getSupportFragmentManager().getFragments()) {
-            if (type.isInstance(f)) {
-                return type.cast(f);
-            }
-        }
-        throw new AssertionError("no " + type.getSimpleName());
     }
 
     /** From the top of the list, a finger swipe up far enough to reach its end. */

@@ -14,8 +14,6 @@ import android.view.View;
 import android.widget.ImageView;
 
 import androidx.appcompat.widget.Toolbar;
-import androidx.fragment.app.Fragment;
-import androidx.fragment.app.FragmentActivity;
 import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.ViewPager;
@@ -46,7 +44,7 @@ public class ScreensTest {
         db.addFavourite("a.jpg", "Nature", "forest", "10", "1 MB", 101, 0, "1080x2400");
         db.addFavourite("b.jpg", "Space", "moon", "20", "2 MB", 102, 1, "1440x3120");
         MainActivity main = main();
-        FavouriteFragment favourites = fragment(main, FavouriteFragment.class);
+        FavouriteFragment favourites = TestSupport.fragment(main, FavouriteFragment.class);
         select(main, 3);
         View root = favourites.getView();
         assertEquals(View.GONE, root.findViewById(R.id.fav).getVisibility());
@@ -67,7 +65,7 @@ public class ScreensTest {
         new DeviceHelper(app).addFavourite("b.jpg", "Space", "moon", "20", "2 MB", 102, 1, "1440x3120");
         MainActivity main = main();
         select(main, 3);
-        RecyclerView grid = fragment(main, FavouriteFragment.class).getView().findViewById(R.id.recentRecycler);
+        RecyclerView grid = TestSupport.fragment(main, FavouriteFragment.class).getView().findViewById(R.id.recentRecycler);
         RecyclerView.ViewHolder card = grid.getAdapter().createViewHolder(grid, 1);
         grid.getAdapter().bindViewHolder(card, 0);
         card.itemView.findViewById(R.id.wallpaper_image).performClick();
@@ -83,14 +81,14 @@ public class ScreensTest {
 
     @Test
     public void theAdRowSpansBothColumnsForNonProUsersOnly() {
-        ExploreGridFragment explore = fragment(main(), ExploreGridFragment.class);
+        ExploreGridFragment explore = TestSupport.fragment(main(), ExploreGridFragment.class);
         TestSupport.waitUntil(() -> explore.wallpapers.size() >= 11);
         GridLayoutManager.SpanSizeLookup spans = explore.gridLayoutManager.getSpanSizeLookup();
         assertEquals(2, explore.wallpapers.get(6).getViewType());
         assertEquals("1 2 1", spans.getSpanSize(5) + " " + spans.getSpanSize(6) + " " + spans.getSpanSize(7));
 
         AppFile.isPro = true;
-        ExploreGridFragment pro = fragment(main(), ExploreGridFragment.class);
+        ExploreGridFragment pro = TestSupport.fragment(main(), ExploreGridFragment.class);
         TestSupport.waitUntil(() -> pro.wallpapers.size() >= 10);
         for (int i = 0; i < pro.wallpapers.size(); i++) {
             assertEquals(1, pro.gridLayoutManager.getSpanSizeLookup().getSpanSize(i));
@@ -158,15 +156,6 @@ public class ScreensTest {
 
     private MainActivity main() {
         return TestSupport.open(MainActivity.class, new Intent(app, MainActivity.class));
-    }
-
-    private static <T extends Fragment> T fragment(FragmentActivity activity, Class<T> type) {
-        for (Fragment f : activity.getSupportFragmentManager().getFragments()) {
-            if (type.isInstance(f)) {
-                return type.cast(f);
-            }
-        }
-        throw new AssertionError("no " + type.getSimpleName());
     }
 
     private static void select(MainActivity main, int tab) {
