@@ -48,7 +48,7 @@ public class CommunityExploreFragment extends Fragment {
     RecyclerView recyclerView;
     ProgressBar progressBar;
     com.android.volley.RequestQueue requestQueue;
-    private static View rootView;
+    private View rootView;
     LinearLayoutManager layoutManager;
     /**
      * The first request goes to the bare endpoint. For page 2 onward the scroll listener replaces
@@ -61,7 +61,7 @@ public class CommunityExploreFragment extends Fragment {
      */
     int totalPages = 0;
     int currentPage = 1;
-    private static RelativeLayout loadLayout;
+    private RelativeLayout loadLayout;
     FloatingActionButton uploadFab;
     int totalItemCount;
     int visibleCount;
@@ -71,6 +71,11 @@ public class CommunityExploreFragment extends Fragment {
      * again only when a new drag begins.
      */
     private boolean canLoadMore = true;
+    /**
+     * Set while a page asked for by scrolling is on its way, so a new drag can't ask for the page
+     * after it before it has arrived.
+     */
+    private boolean pageLoading;
 
     public CommunityExploreFragment() {
         // Required empty public constructor
@@ -111,8 +116,9 @@ public class CommunityExploreFragment extends Fragment {
 
                         // Example: with 3 pages and currentPage 3 nothing loads; with currentPage
                         // 2 it moves to page 3.
-                        if (totalPages > currentPage) {
+                        if (totalPages > currentPage && !pageLoading) {
 
+                            pageLoading = true;
                             currentPage++;
                             // The error listener reuses this url, so a failed page is requested
                             // again, not skipped.
@@ -244,6 +250,7 @@ public class CommunityExploreFragment extends Fragment {
 
                         loadLayout.setVisibility(View.GONE);
                         progressBar.setVisibility(View.GONE);
+                        pageLoading = false;
 
                         try {
                             // The page count comes from a response header, not from the JSON body.
@@ -255,7 +262,10 @@ public class CommunityExploreFragment extends Fragment {
 
                             parseItems(obj);
 
-                        } catch (JSONException e) {
+                        } catch (JSONException | NumberFormatException e) {
+                            // A reply without a numeric "pages" header or a JSON body adds
+                            // nothing, so the next drag asks for this page again.
+                            currentPage--;
                             e.printStackTrace();
                         }
 
@@ -264,9 +274,16 @@ public class CommunityExploreFragment extends Fragment {
             @Override
             public void onErrorResponse(VolleyError error) {
 
-                // Any error sends the same request again for the same url. currentPage is kept, so
-                // the retry asks for the page that failed.
-                fetchExplore();
+                // Any error sends the same request again for the same url after a pause, while the
+                // view is alive. currentPage is kept, so the retry asks for the page that failed.
+                recyclerView.postDelayed(new Runnable() {
+                    @Override
+                    public void run() {
+                        if (getView() != null) {
+                            fetchExplore();
+                        }
+                    }
+                }, 5000);
                 loadLayout.setVisibility(View.GONE);
                 progressBar.setVisibility(View.GONE);
             }

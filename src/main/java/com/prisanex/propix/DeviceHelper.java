@@ -116,6 +116,7 @@ public class DeviceHelper extends SQLiteOpenHelper {
                 result.add(item);
             } while (cursor.moveToNext());
         }
+        cursor.close();
         return result;
     }
 
@@ -126,14 +127,18 @@ public class DeviceHelper extends SQLiteOpenHelper {
         database = this.getReadableDatabase();
         String q = "SELECT  * FROM " + TABLE_FAV + " WHERE IMGID =" + id;
         Cursor cursor = database.rawQuery(q, null);
-        return cursor.getCount();
+        int count = cursor.getCount();
+        cursor.close();
+        return count;
     }
 
     public int countFavourites() {
         database = this.getReadableDatabase();
         String query = "SELECT  * FROM " + TABLE_FAV;
         Cursor cursor = database.rawQuery(query, null);
-        return cursor.getCount();
+        int count = cursor.getCount();
+        cursor.close();
+        return count;
     }
 
     /**

@@ -44,7 +44,7 @@ public class ExploreGridFragment extends Fragment {
     RecyclerView recyclerView;
     ProgressBar progressBar;
     com.android.volley.RequestQueue requestQueue;
-    private static View rootView;
+    private View rootView;
     GridLayoutManager gridLayoutManager;
     /**
      * Built from AppFile.baseUrl when the fragment is created, so a later base url change only
@@ -57,7 +57,7 @@ public class ExploreGridFragment extends Fragment {
      */
     int totalPages = 0;
     int currentPage = 1;
-    private static RelativeLayout loadLayout;
+    private RelativeLayout loadLayout;
     int totalItemCount;
     int visibleCount;
     int firstVisibleItem;
@@ -66,11 +66,17 @@ public class ExploreGridFragment extends Fragment {
      * new drag starts.
      */
     private boolean canLoadMore = true;
+    /**
+     * Set while a page asked for by scrolling is on its way, so a new drag can't ask for the page
+     * after it before it has arrived.
+     */
+    private boolean pageLoading;
     SharedPreferences settings;
     SharedPreferences.Editor settingsEditor;
     RadioGroup deviceGroup;
     RadioButton device1Button, device2Button;
     String deviceType;
+    androidx.appcompat.app.AlertDialog dialog;
 
     public ExploreGridFragment() {
         // Required empty public constructor
@@ -110,8 +116,9 @@ public class ExploreGridFragment extends Fragment {
                             canLoadMore = false;
 
                             // Example: with 3 pages and currentPage 3 nothing is requested.
-                            if (totalPages > currentPage) {
+                            if (totalPages > currentPage && !pageLoading) {
 
+                                pageLoading = true;
                                 currentPage++;
                                 // The error listener reuses this url, so a failed page is
                                 // requested again, not skipped.
@@ -174,6 +181,8 @@ public class ExploreGridFragment extends Fragment {
                     settingsEditor.apply();
                 }
 
+                // Closed first, so the finishing activity leaks no dialog window.
+                dialog.dismiss();
                 getActivity().finish();
                 getActivity().overridePendingTransition(0, 0);
                 getActivity().startActivity(getActivity().getIntent());
@@ -184,7 +193,7 @@ public class ExploreGridFragment extends Fragment {
         androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(getActivity());
         builder.setView(dialogView);
 
-        final androidx.appcompat.app.AlertDialog dialog = builder.create();
+        dialog = builder.create();
         dialog.show();
     }
 
@@ -299,6 +308,7 @@ public class ExploreGridFragment extends Fragment {
 
                         loadLayout.setVisibility(View.GONE);
                         progressBar.setVisibility(View.GONE);
+                        pageLoading = false;
 
                         try {
                             // The page count comes from a response header, not from the JSON body.
@@ -310,7 +320,10 @@ public class ExploreGridFragment extends Fragment {
 
                             parseItems(obj);
 
-                        } catch (JSONException e) {
+                        } catch (JSONException | NumberFormatException e) {
+                            // A reply without a numeric "pages" header or a JSON body adds
+                            // nothing, so the next drag asks for this page again.
+                            currentPage--;
                             e.printStackTrace();
                         }
 
@@ -319,9 +332,16 @@ public class ExploreGridFragment extends Fragment {
             @Override
             public void onErrorResponse(VolleyError error) {
 
-                // Any error sends the same request again. currentPage is kept, so the retry asks
-                // for the page that failed.
-                fetchExplore();
+                // Any error sends the same request again after a pause, while the view is alive.
+                // currentPage is kept, so the retry asks for the page that failed.
+                recyclerView.postDelayed(new Runnable() {
+                    @Override
+                    public void run() {
+                        if (getView() != null) {
+                            fetchExplore();
+                        }
+                    }
+                }, 5000);
                 loadLayout.setVisibility(View.GONE);
                 progressBar.setVisibility(View.GONE);
 

@@ -34,7 +34,7 @@ import java.util.List;
  */
 public class FavouriteFragment extends Fragment {
 
-    private static View rootView;
+    private View rootView;
     DeviceHelper dbHelper;
     List<WallpaperItem> favourites;
     RecyclerView recyclerView;
@@ -48,6 +48,7 @@ public class FavouriteFragment extends Fragment {
     RadioButton device2Button;
     RadioGroup deviceGroup;
     String deviceType;
+    androidx.appcompat.app.AlertDialog dialog;
 
     public FavouriteFragment() {
         // Required empty public constructor
@@ -56,7 +57,7 @@ public class FavouriteFragment extends Fragment {
 
     private void showDeviceDialog(){
 
-        Toast.makeText(getActivity(), "deviceType", Toast.LENGTH_SHORT).show();
+        Toast.makeText(getActivity(), deviceType, Toast.LENGTH_SHORT).show();
        ViewGroup viewGroup = getActivity().findViewById(android.R.id.content);
         View dialogView = LayoutInflater.from(getActivity()).inflate(R.layout.device_dialog, viewGroup, false);
         deviceGroup = dialogView.findViewById(R.id.radioGrpDevice);
@@ -88,6 +89,8 @@ public class FavouriteFragment extends Fragment {
                     prefsEditor.putString("type", "onepluspro");
                     prefsEditor.apply();
                 }
+                // Closed first, so the finishing activity leaks no dialog window.
+                dialog.dismiss();
                 getActivity().finish();
                 getActivity().overridePendingTransition(0, 0);
                 getActivity().startActivity(getActivity().getIntent());
@@ -100,7 +103,8 @@ public class FavouriteFragment extends Fragment {
         builder.setView(dialogView);
 
 
-        builder.create().show();
+        dialog = builder.create();
+        dialog.show();
 
 
     }
@@ -177,7 +181,7 @@ public class FavouriteFragment extends Fragment {
                 Intent intent = new Intent(getContext(), Pro_details.class);
                 startActivity(intent);
                 getActivity().overridePendingTransition(android.R.anim.fade_in, android.R.anim.fade_out);
-                // falls through: the device dialog is shown as well
+                return true;
             case R.id.edit:
 
                 showDeviceDialog();
@@ -193,9 +197,10 @@ public class FavouriteFragment extends Fragment {
     @Override
     public void setUserVisibleHint(boolean isVisibleToUser) {
         super.setUserVisibleHint(isVisibleToUser);
-        // Reloads only when becoming visible. The list is cleared first for the same reason as
-        // above.
-        if (isVisibleToUser) {
+        // Reloads only when becoming visible and once the view is built (the pager may mark it
+        // visible before that; onCreateView then loads). The list is cleared first for the same
+        // reason as above.
+        if (isVisibleToUser && favourites != null) {
             favourites.clear();
             loadFavourites();
             adapter.notifyDataSetChanged();

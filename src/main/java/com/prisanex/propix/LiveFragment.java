@@ -51,11 +51,7 @@ public class LiveFragment extends Fragment {
     RadioGroup deviceGroup;
     RadioButton device1Button, device2Button;
     DeviceHelper deviceHelper;
-    /**
-     * Static, so every instance shares the view and loading row set by the most recent
-     * onCreateView.
-     */
-    private static View rootView;
+    private View rootView;
     /**
      * Only the first request uses the bare url. Pagination rewrites it to carry currentpage before
      * each later load, and loadItems reads whatever it holds at call time.
@@ -70,13 +66,19 @@ public class LiveFragment extends Fragment {
      * page is requested before then.
      */
     int totalPages = 0, currentPage = 1;
-    private static RelativeLayout loadingLayout;
+    private RelativeLayout loadingLayout;
     int visibleCount, firstVisible, totalCount;
     /**
      * Cleared when the list end is reached and set again only by a new drag, so one gesture asks
      * for at most one page.
      */
     private boolean canLoadMore = true;
+    /**
+     * Set while a page asked for by scrolling is on its way, so a new drag can't ask for the page
+     * after it before it has arrived.
+     */
+    private boolean pageLoading;
+    AlertDialog dialog;
 
     @Nullable
     @Override
@@ -160,7 +162,8 @@ public class LiveFragment extends Fragment {
                     canLoadMore = false;
                     // With totalPages 3, pages 2 and 3 are requested and then loading stops.
                     // canLoadMore stays false either way until the next drag.
-                    if (totalPages > currentPage) {
+                    if (totalPages > currentPage && !pageLoading) {
+                        pageLoading = true;
                         // Update params
                         currentPage = currentPage + 1;
                         url = AppFile.baseUrl + "live.php?currentpage=" + currentPage;
@@ -173,7 +176,7 @@ public class LiveFragment extends Fragment {
     }
 
     private void showDeviceDialog() {
-        Toast.makeText(getActivity(), "deviceType", Toast.LENGTH_SHORT).show();
+        Toast.makeText(getActivity(), deviceType, Toast.LENGTH_SHORT).show();
         ViewGroup viewGroup = getActivity().findViewById(android.R.id.content);
         final View dialogView = LayoutInflater.from(getActivity()).inflate(R.layout.device_dialog, viewGroup, false);
 
@@ -200,7 +203,8 @@ public class LiveFragment extends Fragment {
                     prefsEditor.putString("type", "onepluspro");
                     prefsEditor.apply();
                 }
-                // Restart the host activity
+                // Restart the host activity, closing the dialog first so no window is leaked
+                dialog.dismiss();
                 getActivity().finish();
                 // Zero for both animations makes the restart appear without a transition.
                 getActivity().overridePendingTransition(0, 0);
@@ -210,7 +214,8 @@ public class LiveFragment extends Fragment {
         });
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
         builder.setView(dialogView);
-        builder.create().show();
+        dialog = builder.create();
+        dialog.show();
     }
 
     @Override
@@ -298,27 +303,36 @@ public class LiveFragment extends Fragment {
             public void onResponse(ExploreRequest.ExploreResponse response) {
                 loadingLayout.setVisibility(View.GONE);
                 progressBar.setVisibility(View.GONE);
+                pageLoading = false;
                 try {
-                    // The response must carry a numeric "pages" header. parseInt throws
-                    // NumberFormatException on a missing or non-numeric value, and the
-                    // JSONException catch does not take it.
+                    // The response must carry a numeric "pages" header; parseInt throws
+                    // NumberFormatException on a missing or non-numeric value.
                     String pages = response.headers.get("pages");
                     totalPages = Integer.parseInt(pages);
 
                     String data = response.body;
                     JSONObject object = new JSONObject(data);
                     parseItems(object);
-                } catch (JSONException e1) {
+                } catch (JSONException | NumberFormatException e1) {
+                    // Nothing of this reply is added, so the next drag asks for this page again.
+                    currentPage--;
                     e1.printStackTrace();
                 }
             }
         }, new com.android.volley.Response.ErrorListener() {
-            // On any error the same url is sent again at once, with no cap on attempts. The
-            // spinners are hidden while that retry is pending.
+            // On any error the same url is sent again after five seconds. The spinners are
+            // hidden while that retry is pending.
             @Override
             public void onErrorResponse(VolleyError error) {
-                // Retry the request on error
-                loadItems();
+                // Retry the request on error, after a pause and only while the view is alive
+                recyclerView.postDelayed(new Runnable() {
+                    @Override
+                    public void run() {
+                        if (getView() != null) {
+                            loadItems();
+                        }
+                    }
+                }, 5000);
                 loadingLayout.setVisibility(View.GONE);
                 progressBar.setVisibility(View.GONE);
             }
@@ -366,7 +380,7 @@ public class LiveFragment extends Fragment {
                 Intent intent = new Intent(getContext(), Pro_details.class);
                 startActivity(intent);
                 getActivity().overridePendingTransition(android.R.anim.fade_in, android.R.anim.fade_out);
-                // falls through to the device dialog
+                break;
             case R.id.edit:
                 showDeviceDialog();
                 break;

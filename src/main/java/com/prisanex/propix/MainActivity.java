@@ -594,7 +594,8 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         builder.setView(dialogView);
 
 
-        builder.create().show();
+        final AlertDialog dialog = builder.create();
+        dialog.show();
 
         if (deviceType.equals("oneplus")){
 
@@ -622,6 +623,8 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 
                 }
 
+                // Closed first, so the finishing activity leaks no dialog window.
+                dialog.dismiss();
                 finish();
                 // A zero animation on both finish and start makes the restart look like an
                 // in-place refresh.

@@ -51,11 +51,7 @@ public class TrendingFragment extends Fragment {
     RadioGroup deviceGroup;
     RadioButton device1Button, device2Button;
     DeviceHelper deviceHelper;
-    /**
-     * Static, so all instances share the view and loading row from whichever onCreateView ran
-     * last.
-     */
-    private static View rootView;
+    private View rootView;
     /**
      * The first load uses the bare url. Later loads use the url that pagination rebuilds with
      * currentpage, because loadItems reads this field when it builds each request.
@@ -70,13 +66,19 @@ public class TrendingFragment extends Fragment {
      * against currentPage blocks any further page.
      */
     int totalPages = 0, currentPage = 1;
-    private static RelativeLayout loadingLayout;
+    private RelativeLayout loadingLayout;
     int visibleCount, firstVisible, totalCount;
     /**
      * Set false once the end is reached and true again only when a drag starts, limiting each
      * gesture to one page request.
      */
     private boolean canLoadMore = true;
+    /**
+     * Set while a page asked for by scrolling is on its way, so a new drag can't ask for the page
+     * after it before it has arrived.
+     */
+    private boolean pageLoading;
+    AlertDialog dialog;
 
     @Nullable
     @Override
@@ -159,7 +161,8 @@ public class TrendingFragment extends Fragment {
                     canLoadMore = false;
                     // With totalPages 2, only page 2 is fetched, and later end hits load nothing.
                     // canLoadMore remains false until the next drag either way.
-                    if (totalPages > currentPage) {
+                    if (totalPages > currentPage && !pageLoading) {
+                        pageLoading = true;
                         // Update params
                         currentPage = currentPage + 1;
                         url = AppFile.baseUrl + "trending.php?currentpage=" + currentPage;
@@ -172,7 +175,7 @@ public class TrendingFragment extends Fragment {
     }
 
     private void showDeviceDialog() {
-        Toast.makeText(getActivity(), "deviceType", Toast.LENGTH_SHORT).show();
+        Toast.makeText(getActivity(), deviceType, Toast.LENGTH_SHORT).show();
         ViewGroup viewGroup = getActivity().findViewById(android.R.id.content);
         final View dialogView = LayoutInflater.from(getActivity()).inflate(R.layout.device_dialog, viewGroup, false);
 
@@ -199,7 +202,8 @@ public class TrendingFragment extends Fragment {
                     prefsEditor.putString("type", "onepluspro");
                     prefsEditor.apply();
                 }
-                // Restart the host activity
+                // Restart the host activity, closing the dialog first so no window is leaked
+                dialog.dismiss();
                 getActivity().finish();
                 // Zero animations make the finish and restart look instant.
                 getActivity().overridePendingTransition(0, 0);
@@ -209,7 +213,8 @@ public class TrendingFragment extends Fragment {
         });
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
         builder.setView(dialogView);
-        builder.create().show();
+        dialog = builder.create();
+        dialog.show();
     }
 
     @Override
@@ -298,26 +303,36 @@ public class TrendingFragment extends Fragment {
             public void onResponse(ExploreRequest.ExploreResponse response) {
                 loadingLayout.setVisibility(View.GONE);
                 progressBar.setVisibility(View.GONE);
+                pageLoading = false;
                 try {
                     // A missing or non-numeric "pages" header makes parseInt throw
-                    // NumberFormatException, which this JSONException catch does not take.
+                    // NumberFormatException.
                     String pages = response.headers.get("pages");
                     totalPages = Integer.parseInt(pages);
 
                     String data = response.body;
                     JSONObject object = new JSONObject(data);
                     parseItems(object);
-                } catch (JSONException e1) {
+                } catch (JSONException | NumberFormatException e1) {
+                    // Nothing of this reply is added, so the next drag asks for this page again.
+                    currentPage--;
                     e1.printStackTrace();
                 }
             }
         }, new com.android.volley.Response.ErrorListener() {
-            // Any error resends the same url immediately, with no attempt limit. Both spinners are
-            // hidden while that retry runs.
+            // Any error resends the same url after five seconds. Both spinners are hidden while
+            // that retry waits.
             @Override
             public void onErrorResponse(VolleyError error) {
-                // Retry the request on error
-                loadItems();
+                // Retry the request on error, after a pause and only while the view is alive
+                recyclerView.postDelayed(new Runnable() {
+                    @Override
+                    public void run() {
+                        if (getView() != null) {
+                            loadItems();
+                        }
+                    }
+                }, 5000);
                 loadingLayout.setVisibility(View.GONE);
                 progressBar.setVisibility(View.GONE);
             }
@@ -365,7 +380,7 @@ public class TrendingFragment extends Fragment {
                 Intent intent = new Intent(getContext(), Pro_details.class);
                 startActivity(intent);
                 getActivity().overridePendingTransition(android.R.anim.fade_in, android.R.anim.fade_out);
-                // falls through to the device dialog
+                break;
             case R.id.edit:
                 showDeviceDialog();
                 break;

@@ -322,6 +322,13 @@ dialog.ratingBarColor(R.color.yellow);
                         }
                     } catch (IOException e) {
                         e.printStackTrace();
+                        // Replaces the "Wallpaper set!" message shown when the work started.
+                        runOnUiThread(new Runnable() {
+                            @Override
+                            public void run() {
+                                Snackbar.make(findViewById(android.R.id.content), "Wallpaper could not be set!", Snackbar.LENGTH_LONG).show();
+                            }
+                        });
                     }
                 }
             }).start();

@@ -42,7 +42,7 @@ public class search_activity extends androidx.appcompat.app.AppCompatActivity {
     GridLayoutManager layoutManager;
     SearchAdapter adapter;
     ProgressBar progressBar;
-    private static RelativeLayout loadingLayout;
+    private RelativeLayout loadingLayout;
     String themeName;
     Resources resources;
     SharedPreferences prefs;
@@ -62,6 +62,11 @@ public class search_activity extends androidx.appcompat.app.AppCompatActivity {
      * at most one page.
      */
     private boolean isLoading = true;
+    /**
+     * Set while a page asked for by scrolling is on its way, so a new drag can't ask for the page
+     * after it before it has arrived.
+     */
+    private boolean pageLoading;
     int firstVisible;
     int lastVisible;
     int visibleCount;
@@ -88,7 +93,8 @@ public class search_activity extends androidx.appcompat.app.AppCompatActivity {
                         isLoading = false;
                         // totalPages comes from the "pages" response header. It is 0 after a new
                         // search, so no further page is requested until a reply sets it.
-                        if(totalPages > currentPage){
+                        if(totalPages > currentPage && !pageLoading){
+                            pageLoading = true;
                             currentPage = currentPage + 1;
                             pageUrl = url + "&currentpage=" + currentPage;
                             // Example: query "red car" on page 2 gives
@@ -166,6 +172,7 @@ public class search_activity extends androidx.appcompat.app.AppCompatActivity {
 
                 loadingLayout.setVisibility(View.GONE);
                 progressBar.setVisibility(View.GONE);
+                pageLoading = false;
 
                 try {
                     String pages = response.headers.get("pages");
@@ -175,7 +182,9 @@ public class search_activity extends androidx.appcompat.app.AppCompatActivity {
 
                     parseResults(json);
 
-                } catch (JSONException e) {
+                } catch (JSONException | NumberFormatException e) {
+                    // Nothing of this reply is added, so the next drag asks for this page again.
+                    currentPage--;
                     e.printStackTrace();
                 }
 
@@ -184,8 +193,16 @@ public class search_activity extends androidx.appcompat.app.AppCompatActivity {
         }, new com.android.volley.Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
-                // On error the same request is sent again at once, with url and page unchanged.
-                fetchResults();
+                // On error the same request is sent again after a pause, with url and page
+                // unchanged, while the screen is open.
+                recyclerView.postDelayed(new Runnable() {
+                    @Override
+                    public void run() {
+                        if (!isDestroyed()) {
+                            fetchResults();
+                        }
+                    }
+                }, 5000);
                 loadingLayout.setVisibility(View.GONE);
                 progressBar.setVisibility(View.GONE);
 
@@ -203,7 +220,10 @@ public class search_activity extends androidx.appcompat.app.AppCompatActivity {
         com.android.volley.DefaultRetryPolicy policy = new com.android.volley.DefaultRetryPolicy(socketTimeout, 3, 1f);
 
         request.setRetryPolicy(policy);
-        requestQueue = com.android.volley.toolbox.Volley.newRequestQueue(getApplicationContext());
+        // Created on the first fetch and reused, so no fetch leaves another queue's threads behind.
+        if (requestQueue == null) {
+            requestQueue = com.android.volley.toolbox.Volley.newRequestQueue(getApplicationContext());
+        }
         requestQueue.add(request);
 
     }

@@ -40,6 +40,7 @@ public class settingsActivity extends AppCompatActivity implements View.OnClickL
     boolean notification1Checked, notification2Checked, notification1, notification2;
     SharedPreferences settingsPrefs;
     private SharedPreferences.Editor settingsEditor;
+    AlertDialog colorDialog;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -184,6 +185,11 @@ public class settingsActivity extends AppCompatActivity implements View.OnClickL
 
                 }
 
+                // The restarted screen reads the switches before this one's onDestroy saves them,
+                // so they are stored now; the dialog is closed so no window is leaked.
+                settingsEditor.putBoolean("Notification1", notification1Switch.isChecked())
+                        .putBoolean("Notification2", notification2Switch.isChecked()).apply();
+                colorDialog.dismiss();
                 finish();
                 overridePendingTransition(0, 0);
                 startActivity(getIntent());
@@ -193,7 +199,8 @@ public class settingsActivity extends AppCompatActivity implements View.OnClickL
 
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
         builder.setView(dialogView);
-        builder.create().show();
+        colorDialog = builder.create();
+        colorDialog.show();
 
     }
 

@@ -2,6 +2,8 @@ package com.prisanex.propix;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -11,29 +13,41 @@ import android.app.Application;
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ImageView;
 
 import androidx.appcompat.widget.SearchView;
+import androidx.appcompat.widget.Toolbar;
 import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
+import androidx.viewpager.widget.ViewPager;
+
+import com.android.volley.NoConnectionError;
+import com.android.volley.Request;
+import com.android.volley.RequestQueue;
 
 import com.prisanex.propix.model.WallpaperItem;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
+import java.time.Duration;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
 import javax.imageio.ImageIO;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /** The feeds as the app shows them: explore paging, live, trending, search, community, upload. */
@@ -80,6 +94,60 @@ public class FeedsTest {
         settle();
         assertEquals(2, explore.currentPage);
         assertEquals(all, explore.wallpapers.size());
+    }
+
+    @Test
+    public void aReplyWithoutThePagesHeaderAddsNothingAndDoesNotCrash() {
+        MainActivity main = TestSupport.open(MainActivity.class, new Intent(app, MainActivity.class));
+        ExploreGridFragment explore = TestSupport.fragment(main, ExploreGridFragment.class);
+        TestSupport.waitUntil(() -> explore.wallpapers.size() > 0);
+        List<Request<?>> sent = sent(explore.requestQueue, false);
+        explore.fetchExplore();
+        ExploreRequest.ExploreResponse reply = new ExploreRequest.ExploreResponse();
+        reply.headers = new HashMap<>();
+        reply.body = "{\"explore\": []}";
+        ((ExploreRequest) sent.get(0)).deliverResponse(reply);
+        assertEquals(11, explore.wallpapers.size());
+    }
+
+    @Test
+    public void aFailedRequestIsSentAgainAfterAPauseAndNotOnceItsScreenIsGone() {
+        ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
+        ExploreGridFragment explore = TestSupport.fragment(main.get(), ExploreGridFragment.class);
+        LiveFragment live = TestSupport.fragment(main.get(), LiveFragment.class);
+        TrendingFragment trending = TestSupport.fragment(main.get(), TrendingFragment.class);
+        List<List<Request<?>>> sent = List.of(sent(explore.requestQueue, true), sent(live.requestQueue, true),
+                sent(trending.requestQueue, true));
+        explore.fetchExplore();
+        live.loadItems();
+        trending.loadItems();
+        sent.forEach(FeedsTest::failAndExpectOneRetry);
+        failAsTheScreenCloses(main, sent);
+
+        ActivityController<Community> community = Robolectric.buildActivity(Community.class).setup();
+        CommunityExploreFragment feed = TestSupport.fragment(community.get(), CommunityExploreFragment.class);
+        List<Request<?>> feedSent = sent(feed.requestQueue, true);
+        feed.fetchExplore();
+        failAndExpectOneRetry(feedSent);
+        failAsTheScreenCloses(community, List.of(feedSent));
+
+        ActivityController<search_activity> search = Robolectric.buildActivity(search_activity.class).setup();
+        search.get().fetchResults();
+        List<Request<?>> searchSent = sent(search.get().requestQueue, true);
+        search.get().fetchResults();
+        failAndExpectOneRetry(searchSent);
+        failAsTheScreenCloses(search, List.of(searchSent));
+    }
+
+    @Test
+    public void trendingsProEntryOpensTheProScreenAlone() {
+        MainActivity main = TestSupport.open(MainActivity.class, new Intent(app, MainActivity.class));
+        ((ViewPager) main.findViewById(R.id.viewPager)).setCurrentItem(2);
+        Toolbar toolbar = main.findViewById(R.id.toolbar);
+        TestSupport.waitUntil(() -> toolbar.getMenu().findItem(R.id.search_button) == null);
+        assertTrue(toolbar.getMenu().performIdentifierAction(R.id.pro_button, 0));
+        assertEquals(Pro_details.class.getName(), TestSupport.started(main).getComponent().getClassName());
+        assertNull(ShadowDialog.getLatestDialog());
     }
 
     @Test
@@ -163,6 +231,62 @@ public class FeedsTest {
         assertFalse(before.contains(first.getImg()));
         assertTrue(first.getImg().startsWith("opp_upload"));
         assertEquals("Community", first.getCategory());
+    }
+
+    @Test
+    public void communityAsksForNoFurtherPageWhileOneIsOnItsWay() {
+        // The second device's explore list has three pages.
+        TestSupport.freshApp("onepluspro", false);
+        Community community = TestSupport.open(Community.class, new Intent(app, Community.class));
+        CommunityExploreFragment feed = TestSupport.fragment(community, CommunityExploreFragment.class);
+        TestSupport.waitUntil(() -> feed.wallpapers.size() > 0 && feed.recyclerView.getChildCount() > 0);
+        assertEquals(3, feed.totalPages);
+        // The host is slow: page 2 is still on its way when the user drags again.
+        List<Request<?>> sent = sent(feed.requestQueue, false);
+        drag(feed.recyclerView);
+        assertEquals(1, sent.size());
+        drag(feed.recyclerView);
+        assertEquals(1, sent.size());
+        assertEquals(2, feed.currentPage);
+    }
+
+    /** Each request the queue takes from now on; unless answered, the host's answers never come back. */
+    private static List<Request<?>> sent(RequestQueue queue, boolean answered) {
+        List<Request<?>> sent = new ArrayList<>();
+        queue.addRequestEventListener((request, event) -> {
+            if (event == RequestQueue.RequestEvent.REQUEST_QUEUED) {
+                if (!answered) {
+                    request.cancel();
+                }
+                sent.add(request);
+            }
+        });
+        return sent;
+    }
+
+    /** The last request fails: nothing is sent at once, the same url five seconds later. */
+    private static void failAndExpectOneRetry(List<Request<?>> sent) {
+        Request<?> failed = sent.get(sent.size() - 1);
+        failed.deliverError(new NoConnectionError());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(4900));
+        assertSame(failed, sent.get(sent.size() - 1));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+        assertEquals(failed.getUrl(), sent.get(sent.size() - 1).getUrl());
+        assertNotSame(failed, sent.get(sent.size() - 1));
+    }
+
+    /** The last requests fail, then their screen closes before the retries are due: none is sent. */
+    private static void failAsTheScreenCloses(ActivityController<?> screen, List<List<Request<?>>> sent) {
+        List<Integer> before = new ArrayList<>();
+        for (List<Request<?>> each : sent) {
+            before.add(each.size());
+            each.get(each.size() - 1).deliverError(new NoConnectionError());
+        }
+        screen.pause().stop().destroy();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
+        for (int i = 0; i < sent.size(); i++) {
+            assertEquals(before.get(i).intValue(), sent.get(i).size());
+        }
     }
 
     /** From the top of the list, a finger swipe up far enough to reach its end. */

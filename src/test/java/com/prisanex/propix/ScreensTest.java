@@ -24,8 +24,10 @@ import java.nio.file.Files;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -58,6 +60,16 @@ public class ScreensTest {
         select(main, 3);
         assertEquals(View.VISIBLE, root.findViewById(R.id.fav).getVisibility());
         assertEquals(0, ((RecyclerView) root.findViewById(R.id.recentRecycler)).getAdapter().getItemCount());
+    }
+
+    @Test
+    public void thePagerMarkingFavouritesVisibleBeforeTheirViewIsBuiltLoadsThemOnce() {
+        new DeviceHelper(app).addFavourite("a.jpg", "Nature", "forest", "10", "1 MB", 101, 0, "1080x2400");
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).create();
+        // Before the first layout, so the pager builds the favourites page as its current one.
+        ((ViewPager) controller.get().findViewById(R.id.viewPager)).setCurrentItem(3);
+        MainActivity main = controller.start().postCreate(null).resume().visible().get();
+        assertEquals(1, TestSupport.fragment(main, FavouriteFragment.class).favourites.size());
     }
 
     @Test

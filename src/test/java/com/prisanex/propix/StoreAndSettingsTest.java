@@ -10,6 +10,7 @@ import android.app.Dialog;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.database.sqlite.SQLiteDatabase;
+import android.util.Log;
 import android.widget.RadioButton;
 import android.widget.Switch;
 
@@ -19,8 +20,11 @@ import androidx.viewpager.widget.ViewPager;
 import com.google.firebase.messaging.FirebaseMessaging;
 import com.prisanex.propix.model.WallpaperItem;
 
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Set;
+
+import dalvik.system.CloseGuard;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -43,7 +47,16 @@ public class StoreAndSettingsTest {
     }
 
     @Test
-    public void favouritesStoreAddsCountsListsNewestFirstAndDeletesByImageId() {
+    public void favouritesStoreAddsCountsListsNewestFirstAndDeletesByImageId() throws Exception {
+        // Cursors left open are reported when they are collected.
+        List<String> leaks = new ArrayList<>();
+        CloseGuard.Reporter reporter = CloseGuard.getReporter();
+        CloseGuard.setReporter((message, site) -> {
+            String trace = Log.getStackTraceString(site);
+            if (trace.contains("AbstractCursor.close") && trace.contains("DeviceHelper")) {
+                leaks.add(message);
+            }
+        });
         DeviceHelper db = new DeviceHelper(app);
         db.addFavourite("a.jpg", "Nature", "forest", "10", "1 MB", 101, 0, "1080x2400");
         db.addFavourite("b.jpg", "Space", "moon", "20", "2 MB", 102, 1, "1440x3120");
@@ -62,6 +75,14 @@ public class StoreAndSettingsTest {
         db.deleteFavourite("101");
         assertEquals(0, db.countByImageId(101));
         assertEquals(1, db.countFavourites());
+
+        for (int i = 0; i < 3; i++) {
+            System.gc();
+            System.runFinalization();
+            Thread.sleep(20);
+        }
+        CloseGuard.setReporter(reporter);
+        assertEquals(List.of(), leaks);
     }
 
     @Test
