@@ -64,8 +64,8 @@ public class CommunityExploreFragment extends Fragment {
     private RelativeLayout loadLayout;
     FloatingActionButton uploadFab;
     int totalItemCount;
-    int visibleCount;
-    int firstVisibleItem;
+    int firstVisiblePosition;
+    int visibleItemCount;
     /**
      * Allows at most one load attempt per drag. It is cleared when the end is reached and set
      * again only when a new drag begins.
@@ -100,15 +100,15 @@ public class CommunityExploreFragment extends Fragment {
             public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
                 super.onScrolled(recyclerView, dx, dy);
 
-                firstVisibleItem = layoutManager.getChildCount();
+                visibleItemCount = layoutManager.getChildCount();
                 totalItemCount = layoutManager.getItemCount();
-                visibleCount = layoutManager.findFirstVisibleItemPosition();
+                firstVisiblePosition = layoutManager.findFirstVisibleItemPosition();
 
                 // The end is reached when the first visible position plus the visible count equals
                 // the total, e.g. 8 + 4 == 12. Equality matches only at the exact end.
                 if (canLoadMore) {
                     // load once only when user reach last item in list
-                    if (firstVisibleItem + visibleCount == totalItemCount) {
+                    if (visibleItemCount + firstVisiblePosition == totalItemCount) {
 
                         // Cleared before the page check, so on the last page further scrolling
                         // does nothing until the next drag.

@@ -59,8 +59,8 @@ public class ExploreGridFragment extends Fragment {
     int currentPage = 1;
     private RelativeLayout loadLayout;
     int totalItemCount;
-    int visibleCount;
-    int firstVisibleItem;
+    int firstVisiblePosition;
+    int visibleItemCount;
     /**
      * Allows one load attempt per drag. It is cleared at the end of the list and set again when a
      * new drag starts.
@@ -101,15 +101,15 @@ public class ExploreGridFragment extends Fragment {
             public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
                 super.onScrolled(recyclerView, dx, dy);
 
-                    firstVisibleItem = gridLayoutManager.getChildCount();
+                    visibleItemCount = gridLayoutManager.getChildCount();
                     totalItemCount = gridLayoutManager.getItemCount();
-                    visibleCount = gridLayoutManager.findFirstVisibleItemPosition();
+                    firstVisiblePosition = gridLayoutManager.findFirstVisibleItemPosition();
 
                 // The end is reached when the first visible position plus the visible count equals
                 // the total, e.g. 10 + 4 == 14.
                 if (canLoadMore) {
                         // load once only when user reach last item in list
-                        if (firstVisibleItem + visibleCount == totalItemCount) {
+                        if (visibleItemCount + firstVisiblePosition == totalItemCount) {
 
                             // Cleared before the page check, so the last page stays quiet until
                             // the next drag.

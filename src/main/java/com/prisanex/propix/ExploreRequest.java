@@ -35,11 +35,11 @@ public class ExploreRequest extends com.android.volley.Request<ExploreRequest.Ex
             responseBody = new String(response.data);
         }
 
-        ExploreResponse ExploreResponse = new ExploreResponse();
-        ExploreResponse.headers = response.headers;
-        ExploreResponse.body = responseBody;
+        ExploreResponse exploreResponse = new ExploreResponse();
+        exploreResponse.headers = response.headers;
+        exploreResponse.body = responseBody;
 
-        return com.android.volley.Response.success(ExploreResponse, com.android.volley.toolbox.HttpHeaderParser.parseCacheHeaders(response));
+        return com.android.volley.Response.success(exploreResponse, com.android.volley.toolbox.HttpHeaderParser.parseCacheHeaders(response));
     }
 
     @Override

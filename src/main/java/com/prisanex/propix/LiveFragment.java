@@ -47,7 +47,7 @@ public class LiveFragment extends Fragment {
     com.prisanex.propix.adapter.LiveAdapter adapter;
     RecyclerView recyclerView;
     ProgressBar progressBar;
-    int savedMode, currentMode;
+    int savedFavouriteCount, currentFavouriteCount;
     RadioGroup deviceGroup;
     RadioButton device1Button, device2Button;
     DeviceHelper deviceHelper;
@@ -67,7 +67,7 @@ public class LiveFragment extends Fragment {
      */
     int totalPages = 0, currentPage = 1;
     private RelativeLayout loadingLayout;
-    int visibleCount, firstVisible, totalCount;
+    int firstVisiblePosition, visibleItemCount, totalCount;
     /**
      * Cleared when the list end is reached and set again only by a new drag, so one gesture asks
      * for at most one page.
@@ -93,7 +93,7 @@ public class LiveFragment extends Fragment {
         deviceHelper = new DeviceHelper(getActivity());
         // Baseline favourites count, compared on later visibility to decide whether the rows need
         // redrawing.
-        savedMode = deviceHelper.countFavourites();
+        savedFavouriteCount = deviceHelper.countFavourites();
 
 
         items = new ArrayList<>();
@@ -150,15 +150,15 @@ public class LiveFragment extends Fragment {
             public void onScrolled(@NonNull RecyclerView recyclerView, int dx, int dy) {
                 super.onScrolled(recyclerView, dx, dy);
 
-                firstVisible = layoutManager.getChildCount();
+                visibleItemCount = layoutManager.getChildCount();
                 totalCount = layoutManager.getItemCount();
-                visibleCount = layoutManager.findFirstVisibleItemPosition();
+                firstVisiblePosition = layoutManager.findFirstVisibleItemPosition();
 
                 if (!canLoadMore) return;
 
-                // The counts must add up exactly, e.g. firstVisible 18 plus visibleCount 6 equals
-                // totalCount 24.
-                if (firstVisible + visibleCount == totalCount) {
+                // The counts must add up exactly, e.g. visibleItemCount 6 plus
+                // firstVisiblePosition 18 equals totalCount 24.
+                if (visibleItemCount + firstVisiblePosition == totalCount) {
                     canLoadMore = false;
                     // With totalPages 3, pages 2 and 3 are requested and then loading stops.
                     // canLoadMore stays false either way until the next drag.
@@ -237,9 +237,9 @@ public class LiveFragment extends Fragment {
                 WallpaperItem wallpaperItem;
                 if(i==6) {
                     if (!AppFile.isPro) {
-                        WallpaperItem item3 = new WallpaperItem();
-                        item3.setViewType(2);
-                        items.add(item3);
+                        WallpaperItem adItem = new WallpaperItem();
+                        adItem.setViewType(2);
+                        items.add(adItem);
                     }
                     wallpaperItem = new WallpaperItem();
                     JSONObject object = array.getJSONObject(i);
@@ -248,7 +248,7 @@ public class LiveFragment extends Fragment {
                     String downloads = object.getString("downloads");
                     String imgThumb = object.getString("thumb");
                     String size = object.getString("size");
-                    String unique_id = object.getString("id");
+                    String wallpaperId = object.getString("id");
                     int pro = object.getInt("pro");
                     String res = object.getString("res");
                     wallpaperItem.setImg(img);
@@ -257,7 +257,7 @@ public class LiveFragment extends Fragment {
                     wallpaperItem.setDownloads(downloads);
                     wallpaperItem.setSize(size);
                     wallpaperItem.setPro(pro);
-                    wallpaperItem.setId(unique_id);
+                    wallpaperItem.setId(wallpaperId);
                     wallpaperItem.setRes(res);
                     wallpaperItem.setViewType(1);
                     items.add(wallpaperItem);
@@ -271,13 +271,13 @@ public class LiveFragment extends Fragment {
                     String size = object.getString("size");
                     int pro = object.getInt("pro");
                     String res = object.getString("res");
-                    String unique_id = object.getString("id");
+                    String wallpaperId = object.getString("id");
                     wallpaperItem.setImg(img);
                     wallpaperItem.setCategory(category);
                     wallpaperItem.setThumb(imgThumb);
                     wallpaperItem.setDownloads(downloads);
                     wallpaperItem.setSize(size);
-                    wallpaperItem.setId(unique_id);
+                    wallpaperItem.setId(wallpaperId);
                     wallpaperItem.setRes(res);
                     wallpaperItem.setPro(pro);
                     wallpaperItem.setViewType(1);
@@ -339,10 +339,10 @@ public class LiveFragment extends Fragment {
         }) {
             @Override
             protected Map<String, String> getParams() {
-                // Every request carries AppFile.apiKey in the "key" header.
-                Map<String, String> headers = new HashMap<>();
-                headers.put("key", AppFile.apiKey);
-                return headers;
+                // Every request carries AppFile.apiKey as the "key" POST parameter.
+                Map<String, String> params = new HashMap<>();
+                params.put("key", AppFile.apiKey);
+                return params;
             }
         };
 
@@ -396,9 +396,9 @@ public class LiveFragment extends Fragment {
             if (visible && (MainActivity) getActivity() != null) {
                 // Redraws only when the favourites count differs from the last one seen, e.g. 4 at
                 // creation and 5 now triggers a redraw and stores 5.
-                currentMode = deviceHelper.countFavourites();
-                if (savedMode != currentMode) {
-                    savedMode = currentMode;
+                currentFavouriteCount = deviceHelper.countFavourites();
+                if (savedFavouriteCount != currentFavouriteCount) {
+                    savedFavouriteCount = currentFavouriteCount;
                     adapter.notifyDataSetChanged();
                 }
             }

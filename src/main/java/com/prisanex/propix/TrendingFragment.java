@@ -47,7 +47,7 @@ public class TrendingFragment extends Fragment {
     com.prisanex.propix.adapter.TrendingAdapter adapter;
     RecyclerView recyclerView;
     ProgressBar progressBar;
-    int savedMode, currentMode;
+    int savedFavouriteCount, currentFavouriteCount;
     RadioGroup deviceGroup;
     RadioButton device1Button, device2Button;
     DeviceHelper deviceHelper;
@@ -67,7 +67,7 @@ public class TrendingFragment extends Fragment {
      */
     int totalPages = 0, currentPage = 1;
     private RelativeLayout loadingLayout;
-    int visibleCount, firstVisible, totalCount;
+    int firstVisiblePosition, visibleItemCount, totalCount;
     /**
      * Set false once the end is reached and true again only when a drag starts, limiting each
      * gesture to one page request.
@@ -93,7 +93,7 @@ public class TrendingFragment extends Fragment {
         deviceHelper = new DeviceHelper(getActivity());
         // Favourites count at creation, kept to detect a change when the fragment becomes visible
         // again.
-        savedMode = deviceHelper.countFavourites();
+        savedFavouriteCount = deviceHelper.countFavourites();
 
 
         items = new ArrayList<>();
@@ -149,15 +149,15 @@ public class TrendingFragment extends Fragment {
             public void onScrolled(@NonNull RecyclerView recyclerView, int dx, int dy) {
                 super.onScrolled(recyclerView, dx, dy);
 
-                firstVisible = layoutManager.getChildCount();
+                visibleItemCount = layoutManager.getChildCount();
                 totalCount = layoutManager.getItemCount();
-                visibleCount = layoutManager.findFirstVisibleItemPosition();
+                firstVisiblePosition = layoutManager.findFirstVisibleItemPosition();
 
                 if (!canLoadMore) return;
 
-                // Exact equality is required, e.g. firstVisible 10, visibleCount 4 and totalCount
-                // 14.
-                if (firstVisible + visibleCount == totalCount) {
+                // Exact equality is required, e.g. visibleItemCount 4, firstVisiblePosition 10 and
+                // totalCount 14.
+                if (visibleItemCount + firstVisiblePosition == totalCount) {
                     canLoadMore = false;
                     // With totalPages 2, only page 2 is fetched, and later end hits load nothing.
                     // canLoadMore remains false until the next drag either way.
@@ -237,9 +237,9 @@ public class TrendingFragment extends Fragment {
                 WallpaperItem wallpaperItem;
                 if(i==6) {
                     if (!AppFile.isPro) {
-                        WallpaperItem item3 = new WallpaperItem();
-                        item3.setViewType(2);
-                        items.add(item3);
+                        WallpaperItem adItem = new WallpaperItem();
+                        adItem.setViewType(2);
+                        items.add(adItem);
                     }
                     wallpaperItem = new WallpaperItem();
                     JSONObject object = array.getJSONObject(i);
@@ -248,7 +248,7 @@ public class TrendingFragment extends Fragment {
                     String downloads = object.getString("downloads");
                     String description = object.getString("description");
                     String size = object.getString("size");
-                    String unique_id = object.getString("id");
+                    String wallpaperId = object.getString("id");
                     int pro = object.getInt("pro");
                     String res = object.getString("res");
                     wallpaperItem.setImg(img);
@@ -257,7 +257,7 @@ public class TrendingFragment extends Fragment {
                     wallpaperItem.setDownloads(downloads);
                     wallpaperItem.setSize(size);
                     wallpaperItem.setPro(pro);
-                    wallpaperItem.setId(unique_id);
+                    wallpaperItem.setId(wallpaperId);
                     wallpaperItem.setRes(res);
                     wallpaperItem.setViewType(1);
                     items.add(wallpaperItem);
@@ -271,13 +271,13 @@ public class TrendingFragment extends Fragment {
                     String size = object.getString("size");
                     int pro = object.getInt("pro");
                     String res = object.getString("res");
-                    String unique_id = object.getString("id");
+                    String wallpaperId = object.getString("id");
                     wallpaperItem.setImg(img);
                     wallpaperItem.setCategory(category);
                     wallpaperItem.setThumb(description);
                     wallpaperItem.setDownloads(downloads);
                     wallpaperItem.setSize(size);
-                    wallpaperItem.setId(unique_id);
+                    wallpaperItem.setId(wallpaperId);
                     wallpaperItem.setRes(res);
                     wallpaperItem.setPro(pro);
                     wallpaperItem.setViewType(1);
@@ -339,10 +339,10 @@ public class TrendingFragment extends Fragment {
         }) {
             @Override
             protected Map<String, String> getParams() {
-                // Each request sends AppFile.apiKey under the "key" header.
-                Map<String, String> headers = new HashMap<>();
-                headers.put("key", AppFile.apiKey);
-                return headers;
+                // Each request sends AppFile.apiKey as the "key" POST parameter.
+                Map<String, String> params = new HashMap<>();
+                params.put("key", AppFile.apiKey);
+                return params;
             }
         };
 
@@ -396,9 +396,9 @@ public class TrendingFragment extends Fragment {
             if (visible && (MainActivity) getActivity() != null) {
                 // Redraws only when the favourites count changed since last checked, e.g. 2 at
                 // creation and 3 now triggers a redraw and stores 3.
-                currentMode = deviceHelper.countFavourites();
-                if (savedMode != currentMode) {
-                    savedMode = currentMode;
+                currentFavouriteCount = deviceHelper.countFavourites();
+                if (savedFavouriteCount != currentFavouriteCount) {
+                    savedFavouriteCount = currentFavouriteCount;
                     adapter.notifyDataSetChanged();
                 }
             }

@@ -180,13 +180,13 @@ public class WallpaperPreview extends AppCompatActivity implements View.OnClickL
     }
 
     private void showFirstTimeHint() {
-        SharedPreferences main_prefs = PreferenceManager.getDefaultSharedPreferences(this);
-        boolean firstTime = main_prefs.getBoolean("firstTime", false);
+        SharedPreferences hintPrefs = PreferenceManager.getDefaultSharedPreferences(this);
+        boolean firstTime = hintPrefs.getBoolean("firstTime", false);
 
         if (!firstTime) {
             Toast.makeText(this, "Tap on the Lower part of wallpaper for fullscreen preview ", Toast.LENGTH_LONG).show();
 
-            SharedPreferences.Editor editor = main_prefs.edit();
+            SharedPreferences.Editor editor = hintPrefs.edit();
             editor.putBoolean("firstTime", true);
             editor.commit();
 
@@ -228,8 +228,8 @@ public class WallpaperPreview extends AppCompatActivity implements View.OnClickL
                 adView, nativeAdIconView, clickableViews);
     }
     private void loadLoadingGif(){
-        ImageView gif_beach = (ImageView)findViewById(R.id.gif);
-        Glide.with(getApplicationContext()).load(R.drawable.droneload).into(gif_beach);
+        ImageView loadingGif = (ImageView)findViewById(R.id.gif);
+        Glide.with(getApplicationContext()).load(R.drawable.droneload).into(loadingGif);
     }
     private void startPulseAnimation() {
         pulseAnimation = new TranslateAnimation(

@@ -61,15 +61,15 @@ public class search_activity extends androidx.appcompat.app.AppCompatActivity {
      * true allows a page load. A drag sets it and a triggered load clears it, so one drag asks for
      * at most one page.
      */
-    private boolean isLoading = true;
+    private boolean canLoadMore = true;
     /**
      * Set while a page asked for by scrolling is on its way, so a new drag can't ask for the page
      * after it before it has arrived.
      */
     private boolean pageLoading;
-    int firstVisible;
-    int lastVisible;
-    int visibleCount;
+    int visibleItemCount;
+    int itemCount;
+    int firstVisiblePosition;
 
     private void setupScrollListener() {
         recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
@@ -77,7 +77,7 @@ public class search_activity extends androidx.appcompat.app.AppCompatActivity {
             public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
                 super.onScrollStateChanged(recyclerView, newState);
                 if (newState == RecyclerView.SCROLL_STATE_DRAGGING) {
-                    isLoading = true;
+                    canLoadMore = true;
 
                 }
             }
@@ -85,12 +85,12 @@ public class search_activity extends androidx.appcompat.app.AppCompatActivity {
             @Override
             public void onScrolled(RecyclerView view, int dx, int dy) {
                 super.onScrolled(view, dx, dy);
-                firstVisible = layoutManager.getChildCount();
-                lastVisible = layoutManager.getItemCount();
-                visibleCount = layoutManager.findFirstVisibleItemPosition();
-                if (isLoading) {
-                    if ((firstVisible + visibleCount) == lastVisible) {
-                        isLoading = false;
+                visibleItemCount = layoutManager.getChildCount();
+                itemCount = layoutManager.getItemCount();
+                firstVisiblePosition = layoutManager.findFirstVisibleItemPosition();
+                if (canLoadMore) {
+                    if ((visibleItemCount + firstVisiblePosition) == itemCount) {
+                        canLoadMore = false;
                         // totalPages comes from the "pages" response header. It is 0 after a new
                         // search, so no further page is requested until a reply sets it.
                         if(totalPages > currentPage && !pageLoading){
@@ -177,8 +177,8 @@ public class search_activity extends androidx.appcompat.app.AppCompatActivity {
                 try {
                     String pages = response.headers.get("pages");
                     totalPages = Integer.parseInt(pages);
-                    String respo = response.body;
-                    JSONObject json = new JSONObject(respo);
+                    String responseText = response.body;
+                    JSONObject json = new JSONObject(responseText);
 
                     parseResults(json);
 

@@ -157,9 +157,9 @@ public class settingsActivity extends AppCompatActivity implements View.OnClickL
         colorGroup.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
 
             @Override
-            public void onCheckedChanged(RadioGroup radioGroup, int i) {
+            public void onCheckedChanged(RadioGroup radioGroup, int checkedId) {
 
-                if (i == R.id.radio1) {
+                if (checkedId == R.id.radio1) {
 
                     prefsEditor.putString("color", "grey");
                     prefsEditor.apply();
@@ -167,7 +167,7 @@ public class settingsActivity extends AppCompatActivity implements View.OnClickL
                     colorLayout.setBackgroundColor(colorValue);
                     colorChanged = true;
 
-                } else if (i == R.id.radio2) {
+                } else if (checkedId == R.id.radio2) {
 
                     prefsEditor.putString("color", "blue");
                     prefsEditor.apply();
@@ -175,7 +175,7 @@ public class settingsActivity extends AppCompatActivity implements View.OnClickL
                     colorLayout.setBackgroundColor(colorValue);
                     colorChanged = true;
 
-                } else if (i == R.id.radio3) {
+                } else if (checkedId == R.id.radio3) {
 
                     prefsEditor.putString("color", "black");
                     prefsEditor.apply();
