@@ -16,10 +16,19 @@ import android.widget.RelativeLayout;
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
+import androidx.recyclerview.widget.SimpleItemAnimator;
 
+import com.android.volley.DefaultRetryPolicy;
+import com.android.volley.Request;
+import com.android.volley.RequestQueue;
+import com.android.volley.Response;
 import com.android.volley.VolleyError;
+import com.android.volley.toolbox.Volley;
 
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
+
+import com.prisanex.propix.community.CommunityAdapter;
+import com.prisanex.propix.model.WallpaperItem;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -43,11 +52,11 @@ public class CommunityExploreFragment extends Fragment {
     Boolean isLoggedIn = false;
     SharedPreferences prefs;
     MenuItem proMenuItem;
-    com.prisanex.propix.community.CommunityAdapter adapter;
-    List<com.prisanex.propix.model.WallpaperItem> wallpapers;
+    CommunityAdapter adapter;
+    List<WallpaperItem> wallpapers;
     RecyclerView recyclerView;
     ProgressBar progressBar;
-    com.android.volley.RequestQueue requestQueue;
+    RequestQueue requestQueue;
     private View rootView;
     LinearLayoutManager layoutManager;
     /**
@@ -155,7 +164,7 @@ public class CommunityExploreFragment extends Fragment {
 
             for (int i = 0; i < feedArray.length(); i++) {
 
-                com.prisanex.propix.model.WallpaperItem item;
+                WallpaperItem item;
 
                 // Both branches build the same view type 1 item. This one only adds the extra item
                 // first.
@@ -163,12 +172,12 @@ public class CommunityExploreFragment extends Fragment {
 
                     // Insert a view type 2 item before the seventh entry for non-pro users
                     if (!AppFile.isPro) {
-                        item = new com.prisanex.propix.model.WallpaperItem();
+                        item = new WallpaperItem();
                         item.setViewType(2);
                         wallpapers.add(item);
                     }
 
-                    item = new com.prisanex.propix.model.WallpaperItem();
+                    item = new WallpaperItem();
 
                     JSONObject feedResponse = feedArray.getJSONObject(i);
 
@@ -194,7 +203,7 @@ public class CommunityExploreFragment extends Fragment {
                     wallpapers.add(item);
 
                 } else {
-                    item = new com.prisanex.propix.model.WallpaperItem();
+                    item = new WallpaperItem();
 
                     JSONObject feedResponse = feedArray.getJSONObject(i);
 
@@ -244,7 +253,7 @@ public class CommunityExploreFragment extends Fragment {
 
         // method 1 is POST
         ExploreRequest exploreRequest = new ExploreRequest(1, url,
-                new com.android.volley.Response.Listener<ExploreRequest.ExploreResponse>() {
+                new Response.Listener<ExploreRequest.ExploreResponse>() {
                     @Override
                     public void onResponse(ExploreRequest.ExploreResponse response) {
 
@@ -270,7 +279,7 @@ public class CommunityExploreFragment extends Fragment {
                         }
 
                     }
-                }, new com.android.volley.Response.ErrorListener() {
+                }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
 
@@ -298,13 +307,13 @@ public class CommunityExploreFragment extends Fragment {
             }
         };
 
-        exploreRequest.setRetryPolicy(new com.android.volley.DefaultRetryPolicy(30000,
+        exploreRequest.setRetryPolicy(new DefaultRetryPolicy(30000,
                 30,
                 1.0F));
 
         // Created on the first fetch and reused for every later page.
         if(requestQueue == null){
-            requestQueue = com.android.volley.toolbox.Volley.newRequestQueue(getActivity());
+            requestQueue = Volley.newRequestQueue(getActivity());
         }
 
         requestQueue.add(exploreRequest);
@@ -320,11 +329,11 @@ public class CommunityExploreFragment extends Fragment {
     @Override
     public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
         // Inflate the menu; this adds items to the action bar if it is present.
-        inflater.inflate(com.prisanex.propix.R.menu.toolbar_search, menu);
+        inflater.inflate(R.menu.toolbar_search, menu);
 
         // Hides the pro entry for pro users. For everyone else it stays as inflated.
         if (AppFile.isPro) {
-            proMenuItem = menu.findItem(com.prisanex.propix.R.id.pro_button);
+            proMenuItem = menu.findItem(R.id.pro_button);
 
             proMenuItem.setVisible(false);
         }
@@ -336,7 +345,7 @@ public class CommunityExploreFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // Inflate the layout for this fragment
 
-        rootView = inflater.inflate(com.prisanex.propix.R.layout.fragment_community_explore, container, false);
+        rootView = inflater.inflate(R.layout.fragment_community_explore, container, false);
 
         setHasOptionsMenu(true);
 
@@ -344,7 +353,7 @@ public class CommunityExploreFragment extends Fragment {
         prefs = PreferenceManager.getDefaultSharedPreferences(getActivity());
         isLoggedIn = prefs.getBoolean("status", false);
 
-        uploadFab = (FloatingActionButton) (rootView.findViewById(com.prisanex.propix.R.id.fab));
+        uploadFab = rootView.findViewById(R.id.fab);
 
         uploadFab.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -357,10 +366,10 @@ public class CommunityExploreFragment extends Fragment {
 
         // Empty until the first response. The adapter is given this list, and parseItems appends
         // to it before notifying.
-        wallpapers = new ArrayList<com.prisanex.propix.model.WallpaperItem>();
-        recyclerView = (RecyclerView) rootView.findViewById(com.prisanex.propix.R.id.recentRecycler);
-        progressBar = (ProgressBar) rootView.findViewById(com.prisanex.propix.R.id.progressBar1);
-        loadLayout = (RelativeLayout) rootView.findViewById(com.prisanex.propix.R.id.loadItemsLayout_recyclerView);
+        wallpapers = new ArrayList<WallpaperItem>();
+        recyclerView = rootView.findViewById(R.id.recentRecycler);
+        progressBar = rootView.findViewById(R.id.progressBar1);
+        loadLayout = rootView.findViewById(R.id.loadItemsLayout_recyclerView);
 
         recyclerView.setHasFixedSize(true);
 
@@ -369,13 +378,13 @@ public class CommunityExploreFragment extends Fragment {
 
         recyclerView.setLayoutManager(layoutManager);
 
-        adapter = new com.prisanex.propix.community.CommunityAdapter(wallpapers, getActivity());
+        adapter = new CommunityAdapter(wallpapers, getActivity());
         recyclerView.setAdapter(adapter);
 
         // Disable animations for recyclerview
         RecyclerView.ItemAnimator itemAnimator = recyclerView.getItemAnimator();
-        if (itemAnimator instanceof androidx.recyclerview.widget.SimpleItemAnimator) {
-            ((androidx.recyclerview.widget.SimpleItemAnimator) itemAnimator).setSupportsChangeAnimations(false);
+        if (itemAnimator instanceof SimpleItemAnimator) {
+            ((SimpleItemAnimator) itemAnimator).setSupportsChangeAnimations(false);
         }
 
         // The spinner covers only the first page. Later pages use loadLayout instead.
@@ -398,19 +407,19 @@ public class CommunityExploreFragment extends Fragment {
 
         switch (id) {
 
-            case com.prisanex.propix.R.id.pro_button:
+            case R.id.pro_button:
 
                 intent = new Intent(getContext(), Pro_details.class);
 
                 break;
 
-            case com.prisanex.propix.R.id.search_button:
+            case R.id.search_button:
 
                 intent = new Intent(getContext(), search_activity.class);
 
                 break;
 
-            case com.prisanex.propix.R.id.community:
+            case R.id.community:
 
                 if (isLoggedIn) {
 

@@ -15,11 +15,21 @@ import android.widget.RadioButton;
 import android.widget.RadioGroup;
 import android.widget.RelativeLayout;
 
+import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
+import androidx.recyclerview.widget.SimpleItemAnimator;
 
+import com.android.volley.DefaultRetryPolicy;
+import com.android.volley.Request;
+import com.android.volley.RequestQueue;
+import com.android.volley.Response;
 import com.android.volley.VolleyError;
+import com.android.volley.toolbox.Volley;
+
+import com.prisanex.propix.adapter.TrendingAdapter;
+import com.prisanex.propix.model.WallpaperItem;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -39,11 +49,11 @@ public class ExploreGridFragment extends Fragment {
     Boolean isLoggedIn = false;
     SharedPreferences prefs;
     MenuItem proMenuItem;
-    com.prisanex.propix.adapter.TrendingAdapter adapter;
-    List<com.prisanex.propix.model.WallpaperItem> wallpapers;
+    TrendingAdapter adapter;
+    List<WallpaperItem> wallpapers;
     RecyclerView recyclerView;
     ProgressBar progressBar;
-    com.android.volley.RequestQueue requestQueue;
+    RequestQueue requestQueue;
     private View rootView;
     GridLayoutManager gridLayoutManager;
     /**
@@ -76,7 +86,7 @@ public class ExploreGridFragment extends Fragment {
     RadioGroup deviceGroup;
     RadioButton device1Button, device2Button;
     String deviceType;
-    androidx.appcompat.app.AlertDialog dialog;
+    AlertDialog dialog;
 
     public ExploreGridFragment() {
         // Required empty public constructor
@@ -190,7 +200,7 @@ public class ExploreGridFragment extends Fragment {
             }
         });
 
-        androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(getActivity());
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
         builder.setView(dialogView);
 
         dialog = builder.create();
@@ -214,19 +224,19 @@ public class ExploreGridFragment extends Fragment {
 
             for (int i = 0; i < feedArray.length(); i++) {
 
-                com.prisanex.propix.model.WallpaperItem item;
+                WallpaperItem item;
 
                 // Same item either way. This branch only adds the full-width item first.
                 if (i == 6) {
 
                     // Insert a view type 2 item before the seventh entry for non-pro users
                     if (!AppFile.isPro) {
-                        item = new com.prisanex.propix.model.WallpaperItem();
+                        item = new WallpaperItem();
                         item.setViewType(2);
                         wallpapers.add(item);
                     }
 
-                    item = new com.prisanex.propix.model.WallpaperItem();
+                    item = new WallpaperItem();
 
                     JSONObject feedResponse = feedArray.getJSONObject(i);
 
@@ -252,7 +262,7 @@ public class ExploreGridFragment extends Fragment {
                     wallpapers.add(item);
 
                 } else {
-                    item = new com.prisanex.propix.model.WallpaperItem();
+                    item = new WallpaperItem();
 
                     JSONObject feedResponse = feedArray.getJSONObject(i);
 
@@ -302,7 +312,7 @@ public class ExploreGridFragment extends Fragment {
 
         // method 1 is POST
         ExploreRequest exploreRequest = new ExploreRequest(1, url,
-                new com.android.volley.Response.Listener<ExploreRequest.ExploreResponse>() {
+                new Response.Listener<ExploreRequest.ExploreResponse>() {
                     @Override
                     public void onResponse(ExploreRequest.ExploreResponse response) {
 
@@ -328,7 +338,7 @@ public class ExploreGridFragment extends Fragment {
                         }
 
                     }
-                }, new com.android.volley.Response.ErrorListener() {
+                }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
 
@@ -357,13 +367,13 @@ public class ExploreGridFragment extends Fragment {
             }
         };
 
-        exploreRequest.setRetryPolicy(new com.android.volley.DefaultRetryPolicy(30000,
+        exploreRequest.setRetryPolicy(new DefaultRetryPolicy(30000,
                 30,
                 1.0F));
 
         // Created on the first fetch and reused for every later page.
         if (requestQueue == null) {
-            requestQueue = com.android.volley.toolbox.Volley.newRequestQueue(getActivity());
+            requestQueue = Volley.newRequestQueue(getActivity());
         }
 
         requestQueue.add(exploreRequest);
@@ -379,12 +389,12 @@ public class ExploreGridFragment extends Fragment {
     @Override
     public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
         // Inflate the menu; this adds items to the action bar if it is present.
-        inflater.inflate(com.prisanex.propix.R.menu.toolbar_search, menu);
+        inflater.inflate(R.menu.toolbar_search, menu);
 
         // Hides the pro entry for pro users only.
         if (AppFile.isPro) {
 
-            proMenuItem = menu.findItem(com.prisanex.propix.R.id.pro_button);
+            proMenuItem = menu.findItem(R.id.pro_button);
 
             proMenuItem.setVisible(false);
         }
@@ -396,7 +406,7 @@ public class ExploreGridFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // Inflate the layout for this fragment
 
-        rootView = inflater.inflate(com.prisanex.propix.R.layout.fragment_explore, container, false);
+        rootView = inflater.inflate(R.layout.fragment_explore, container, false);
 
         setHasOptionsMenu(true);
 
@@ -410,10 +420,10 @@ public class ExploreGridFragment extends Fragment {
         // Defaults to the first device type when nothing has been stored.
         deviceType = settings.getString("type", "oneplus");
 
-        wallpapers = new ArrayList<com.prisanex.propix.model.WallpaperItem>();
-        recyclerView = (RecyclerView) rootView.findViewById(com.prisanex.propix.R.id.recentRecycler);
-        progressBar = (ProgressBar) rootView.findViewById(com.prisanex.propix.R.id.progressBar1);
-        loadLayout = (RelativeLayout) rootView.findViewById(com.prisanex.propix.R.id.loadItemsLayout_recyclerView);
+        wallpapers = new ArrayList<WallpaperItem>();
+        recyclerView = rootView.findViewById(R.id.recentRecycler);
+        progressBar = rootView.findViewById(R.id.progressBar1);
+        loadLayout = rootView.findViewById(R.id.loadItemsLayout_recyclerView);
 
         recyclerView.setHasFixedSize(true);
 
@@ -444,13 +454,13 @@ public class ExploreGridFragment extends Fragment {
 
         recyclerView.setLayoutManager(gridLayoutManager);
 
-        adapter = new com.prisanex.propix.adapter.TrendingAdapter(wallpapers, getActivity());
+        adapter = new TrendingAdapter(wallpapers, getActivity());
         recyclerView.setAdapter(adapter);
 
         // Disable animations for recyclerview
         RecyclerView.ItemAnimator itemAnimator = recyclerView.getItemAnimator();
-        if (itemAnimator instanceof androidx.recyclerview.widget.SimpleItemAnimator) {
-            ((androidx.recyclerview.widget.SimpleItemAnimator) itemAnimator).setSupportsChangeAnimations(false);
+        if (itemAnimator instanceof SimpleItemAnimator) {
+            ((SimpleItemAnimator) itemAnimator).setSupportsChangeAnimations(false);
         }
 
         // The spinner covers only the first page. Later pages use loadLayout.
@@ -472,25 +482,25 @@ public class ExploreGridFragment extends Fragment {
 
         switch (id) {
 
-            case com.prisanex.propix.R.id.pro_button:
+            case R.id.pro_button:
 
                 intent = new Intent(getContext(), Pro_details.class);
 
                 break;
 
-            case com.prisanex.propix.R.id.search_button:
+            case R.id.search_button:
 
                 intent = new Intent(getContext(), search_activity.class);
 
                 break;
 
-            case com.prisanex.propix.R.id.edit:
+            case R.id.edit:
 
                 showDeviceDialog();
 
                 return true;
 
-            case com.prisanex.propix.R.id.community:
+            case R.id.community:
 
                 if (isLoggedIn) {
 
@@ -527,7 +537,7 @@ public class ExploreGridFragment extends Fragment {
         }
 
         // Check if activity is null.
-        if ((MainActivity) getActivity() == null) {
+        if (getActivity() == null) {
             return;
         }
 

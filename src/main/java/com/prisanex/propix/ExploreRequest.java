@@ -1,5 +1,10 @@
 package com.prisanex.propix;
 
+import com.android.volley.NetworkResponse;
+import com.android.volley.Request;
+import com.android.volley.Response;
+import com.android.volley.toolbox.HttpHeaderParser;
+
 import java.io.UnsupportedEncodingException;
 import java.util.Map;
 
@@ -7,13 +12,13 @@ import java.util.Map;
  * Keeps the raw body and all response headers, so the caller can read the "pages" header as well
  * as the JSON.
  */
-public class ExploreRequest extends com.android.volley.Request<ExploreRequest.ExploreResponse> {
+public class ExploreRequest extends Request<ExploreRequest.ExploreResponse> {
 
-    private com.android.volley.Response.Listener<ExploreResponse> responseListener;
+    private Response.Listener<ExploreResponse> responseListener;
 
     public ExploreRequest(int method, String url,
-                          com.android.volley.Response.Listener<ExploreResponse> responseListener,
-                          com.android.volley.Response.ErrorListener errorListener) {
+                          Response.Listener<ExploreResponse> responseListener,
+                          Response.ErrorListener errorListener) {
         super(method, url, errorListener);
 
         this.responseListener = responseListener;
@@ -25,12 +30,12 @@ public class ExploreRequest extends com.android.volley.Request<ExploreRequest.Ex
     }
 
     @Override
-    protected com.android.volley.Response<ExploreResponse> parseNetworkResponse(com.android.volley.NetworkResponse response) {
+    protected Response<ExploreResponse> parseNetworkResponse(NetworkResponse response) {
         String responseBody;
         try {
             // Decodes with the charset named in the headers. An unsupported charset falls back to
             // the platform default.
-            responseBody = new String(response.data, com.android.volley.toolbox.HttpHeaderParser.parseCharset(response.headers));
+            responseBody = new String(response.data, HttpHeaderParser.parseCharset(response.headers));
         } catch (UnsupportedEncodingException e) {
             responseBody = new String(response.data);
         }
@@ -39,7 +44,7 @@ public class ExploreRequest extends com.android.volley.Request<ExploreRequest.Ex
         exploreResponse.headers = response.headers;
         exploreResponse.body = responseBody;
 
-        return com.android.volley.Response.success(exploreResponse, com.android.volley.toolbox.HttpHeaderParser.parseCacheHeaders(response));
+        return Response.success(exploreResponse, HttpHeaderParser.parseCacheHeaders(response));
     }
 
     @Override

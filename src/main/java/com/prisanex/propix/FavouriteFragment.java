@@ -18,9 +18,11 @@ import android.widget.RadioGroup;
 import android.widget.RelativeLayout;
 import android.widget.Toast;
 
+import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
+import androidx.recyclerview.widget.SimpleItemAnimator;
 
 import com.prisanex.propix.adapter.FavouriteAdapter;
 import com.prisanex.propix.model.WallpaperItem;
@@ -48,7 +50,7 @@ public class FavouriteFragment extends Fragment {
     RadioButton device2Button;
     RadioGroup deviceGroup;
     String deviceType;
-    androidx.appcompat.app.AlertDialog dialog;
+    AlertDialog dialog;
 
     public FavouriteFragment() {
         // Required empty public constructor
@@ -99,7 +101,7 @@ public class FavouriteFragment extends Fragment {
             }
         });
 
-        androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(getActivity());
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
         builder.setView(dialogView);
 
 
@@ -159,8 +161,8 @@ public class FavouriteFragment extends Fragment {
         recyclerView.setLayoutManager(layoutManager);
 
         RecyclerView.ItemAnimator itemAnimator = recyclerView.getItemAnimator();
-        if (itemAnimator instanceof androidx.recyclerview.widget.SimpleItemAnimator) {
-            ((androidx.recyclerview.widget.SimpleItemAnimator) itemAnimator).setSupportsChangeAnimations(false);
+        if (itemAnimator instanceof SimpleItemAnimator) {
+            ((SimpleItemAnimator) itemAnimator).setSupportsChangeAnimations(false);
         }
 
         // loadFavourites runs synchronously and hides the bar again at once.

@@ -22,9 +22,16 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
+import androidx.recyclerview.widget.SimpleItemAnimator;
 
+import com.android.volley.DefaultRetryPolicy;
+import com.android.volley.Request;
+import com.android.volley.RequestQueue;
+import com.android.volley.Response;
 import com.android.volley.VolleyError;
+import com.android.volley.toolbox.Volley;
 
+import com.prisanex.propix.adapter.TrendingAdapter;
 import com.prisanex.propix.model.WallpaperItem;
 
 import java.util.ArrayList;
@@ -44,7 +51,7 @@ public class TrendingFragment extends Fragment {
 
     GridLayoutManager layoutManager;
     List<WallpaperItem> items;
-    com.prisanex.propix.adapter.TrendingAdapter adapter;
+    TrendingAdapter adapter;
     RecyclerView recyclerView;
     ProgressBar progressBar;
     int savedFavouriteCount, currentFavouriteCount;
@@ -57,7 +64,7 @@ public class TrendingFragment extends Fragment {
      * currentpage, because loadItems reads this field when it builds each request.
      */
     String url = AppFile.baseUrl + "trending.php";
-    com.android.volley.RequestQueue requestQueue;
+    RequestQueue requestQueue;
     String deviceType;
     SharedPreferences prefs;
     SharedPreferences.Editor prefsEditor;
@@ -120,11 +127,11 @@ public class TrendingFragment extends Fragment {
             }
         });
         recyclerView.setLayoutManager(layoutManager);
-        adapter = new com.prisanex.propix.adapter.TrendingAdapter(items, getActivity());
+        adapter = new TrendingAdapter(items, getActivity());
         recyclerView.setAdapter(adapter);
         RecyclerView.ItemAnimator itemAnimator = recyclerView.getItemAnimator();
-        if (itemAnimator instanceof androidx.recyclerview.widget.SimpleItemAnimator) {
-            ((androidx.recyclerview.widget.SimpleItemAnimator) itemAnimator).setSupportsChangeAnimations(false);
+        if (itemAnimator instanceof SimpleItemAnimator) {
+            ((SimpleItemAnimator) itemAnimator).setSupportsChangeAnimations(false);
         }
         // Hidden again by the first response or error.
         progressBar.setVisibility(View.VISIBLE);
@@ -298,7 +305,7 @@ public class TrendingFragment extends Fragment {
     }
 
     public void loadItems() {
-        ExploreRequest exploreRequest = new ExploreRequest(1, url, new com.android.volley.Response.Listener<ExploreRequest.ExploreResponse>() {
+        ExploreRequest exploreRequest = new ExploreRequest(1, url, new Response.Listener<ExploreRequest.ExploreResponse>() {
             @Override
             public void onResponse(ExploreRequest.ExploreResponse response) {
                 loadingLayout.setVisibility(View.GONE);
@@ -319,7 +326,7 @@ public class TrendingFragment extends Fragment {
                     e1.printStackTrace();
                 }
             }
-        }, new com.android.volley.Response.ErrorListener() {
+        }, new Response.ErrorListener() {
             // Any error resends the same url after five seconds. Both spinners are hidden while
             // that retry waits.
             @Override
@@ -346,13 +353,13 @@ public class TrendingFragment extends Fragment {
             }
         };
 
-        exploreRequest.setRetryPolicy(new com.android.volley.DefaultRetryPolicy(30000,
+        exploreRequest.setRetryPolicy(new DefaultRetryPolicy(30000,
                 30,
                 1.0F));
 
         // Built on the first load, then reused for all later pages.
         if (requestQueue == null) {
-            requestQueue = com.android.volley.toolbox.Volley.newRequestQueue(getActivity());
+            requestQueue = Volley.newRequestQueue(getActivity());
         }
         requestQueue.add(exploreRequest);
 
@@ -393,7 +400,7 @@ public class TrendingFragment extends Fragment {
         super.setUserVisibleHint(visible);
         if (visible) {
             // Refresh your fragment here
-            if (visible && (MainActivity) getActivity() != null) {
+            if (visible && getActivity() != null) {
                 // Redraws only when the favourites count changed since last checked, e.g. 2 at
                 // creation and 3 now triggers a redraw and stores 3.
                 currentFavouriteCount = deviceHelper.countFavourites();

@@ -9,7 +9,9 @@ import android.os.Bundle;
 import android.view.View;
 import android.widget.Button;
 
-public class no_internet extends androidx.appcompat.app.AppCompatActivity  {
+import androidx.appcompat.app.AppCompatActivity;
+
+public class no_internet extends AppCompatActivity  {
     Button tryAgainButton;
     Resources resources;
     @Override

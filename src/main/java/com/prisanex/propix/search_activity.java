@@ -11,11 +11,18 @@ import android.view.View;
 import android.widget.ProgressBar;
 import android.widget.RelativeLayout;
 
+import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.SearchView;
 import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
+import androidx.recyclerview.widget.SimpleItemAnimator;
 
+import com.android.volley.DefaultRetryPolicy;
+import com.android.volley.Request;
+import com.android.volley.RequestQueue;
+import com.android.volley.Response;
 import com.android.volley.VolleyError;
+import com.android.volley.toolbox.Volley;
 
 import com.prisanex.propix.adapter.SearchAdapter;
 import com.prisanex.propix.model.WallpaperItem;
@@ -35,7 +42,7 @@ import org.json.JSONObject;
  * Searches through search.php and shows results in a two-column grid, fetching further pages as
  * the user scrolls.
  */
-public class search_activity extends androidx.appcompat.app.AppCompatActivity {
+public class search_activity extends AppCompatActivity {
 
     List<WallpaperItem> items;
     RecyclerView recyclerView;
@@ -46,7 +53,7 @@ public class search_activity extends androidx.appcompat.app.AppCompatActivity {
     String themeName;
     Resources resources;
     SharedPreferences prefs;
-    com.android.volley.RequestQueue requestQueue;
+    RequestQueue requestQueue;
     String baseUrl;
     /**
      * Starts as the bare endpoint. baseUrl keeps this copy while url is rewritten with the query
@@ -166,7 +173,7 @@ public class search_activity extends androidx.appcompat.app.AppCompatActivity {
 
     public void fetchResults() {
 
-        ExploreRequest request = new ExploreRequest(1 /* POST */, url, new com.android.volley.Response.Listener<ExploreRequest.ExploreResponse>() {
+        ExploreRequest request = new ExploreRequest(1 /* POST */, url, new Response.Listener<ExploreRequest.ExploreResponse>() {
             @Override
             public void onResponse(ExploreRequest.ExploreResponse response) {
 
@@ -190,7 +197,7 @@ public class search_activity extends androidx.appcompat.app.AppCompatActivity {
 
 
             }
-        }, new com.android.volley.Response.ErrorListener() {
+        }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
                 // On error the same request is sent again after a pause, with url and page
@@ -217,12 +224,12 @@ public class search_activity extends androidx.appcompat.app.AppCompatActivity {
             }
         };
         int socketTimeout = 30000;
-        com.android.volley.DefaultRetryPolicy policy = new com.android.volley.DefaultRetryPolicy(socketTimeout, 3, 1f);
+        DefaultRetryPolicy policy = new DefaultRetryPolicy(socketTimeout, 3, 1f);
 
         request.setRetryPolicy(policy);
         // Created on the first fetch and reused, so no fetch leaves another queue's threads behind.
         if (requestQueue == null) {
-            requestQueue = com.android.volley.toolbox.Volley.newRequestQueue(getApplicationContext());
+            requestQueue = Volley.newRequestQueue(getApplicationContext());
         }
         requestQueue.add(request);
 
@@ -287,8 +294,8 @@ public class search_activity extends androidx.appcompat.app.AppCompatActivity {
 
 
         RecyclerView.ItemAnimator itemAnimator = recyclerView.getItemAnimator();
-        if (itemAnimator instanceof androidx.recyclerview.widget.SimpleItemAnimator) {
-            ((androidx.recyclerview.widget.SimpleItemAnimator) itemAnimator).setSupportsChangeAnimations(false);
+        if (itemAnimator instanceof SimpleItemAnimator) {
+            ((SimpleItemAnimator) itemAnimator).setSupportsChangeAnimations(false);
         }
 
         // The bar stays hidden until a search starts.
