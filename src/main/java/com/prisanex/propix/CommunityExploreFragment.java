@@ -251,8 +251,7 @@ public class CommunityExploreFragment extends Fragment {
      */
     public void fetchExplore() {
 
-        // method 1 is POST
-        ExploreRequest exploreRequest = new ExploreRequest(1, url,
+        ExploreRequest exploreRequest = new ExploreRequest(Request.Method.POST, url,
                 new Response.Listener<ExploreRequest.ExploreResponse>() {
                     @Override
                     public void onResponse(ExploreRequest.ExploreResponse response) {

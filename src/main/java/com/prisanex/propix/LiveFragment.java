@@ -305,7 +305,7 @@ public class LiveFragment extends Fragment {
     }
 
     public void loadItems() {
-        ExploreRequest exploreRequest = new ExploreRequest(1, url, new Response.Listener<ExploreRequest.ExploreResponse>() {
+        ExploreRequest exploreRequest = new ExploreRequest(Request.Method.POST, url, new Response.Listener<ExploreRequest.ExploreResponse>() {
             @Override
             public void onResponse(ExploreRequest.ExploreResponse response) {
                 loadingLayout.setVisibility(View.GONE);

@@ -173,7 +173,7 @@ public class search_activity extends AppCompatActivity {
 
     public void fetchResults() {
 
-        ExploreRequest request = new ExploreRequest(1 /* POST */, url, new Response.Listener<ExploreRequest.ExploreResponse>() {
+        ExploreRequest request = new ExploreRequest(Request.Method.POST, url, new Response.Listener<ExploreRequest.ExploreResponse>() {
             @Override
             public void onResponse(ExploreRequest.ExploreResponse response) {
 
@@ -256,17 +256,17 @@ public class search_activity extends AppCompatActivity {
         // the manifest theme; navigation bar colours need API 21.
         if(themeName.equals("grey")){
             this.setTheme(R.style.AppTheme);
-            if (Build.VERSION.SDK_INT >= 21) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 this.getWindow().setNavigationBarColor(resources.getColor(R.color.colorPrimary));
             }
         }else if(themeName.equals("blue")){
             this.setTheme(R.style.AppThemeBlue);
-            if (Build.VERSION.SDK_INT >= 21) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 this.getWindow().setNavigationBarColor(resources.getColor(R.color.colorPrimaryBlue));
             }
         }else if(themeName.equals("black")){
             this.setTheme(R.style.AppThemeBlack);
-            if (Build.VERSION.SDK_INT >= 21) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 this.getWindow().setNavigationBarColor(resources.getColor(R.color.colorPrimaryBlack));
             }
         }

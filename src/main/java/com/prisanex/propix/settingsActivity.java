@@ -17,6 +17,7 @@ import android.widget.RadioGroup;
 import android.widget.RelativeLayout;
 import android.widget.Switch;
 
+import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatActivity;
 
@@ -60,17 +61,17 @@ public class settingsActivity extends AppCompatActivity implements View.OnClickL
         //Set the theme corresponding to color value
         if (themeColor.equals("grey")) {
             setTheme(R.style.AppTheme);
-            if (Build.VERSION.SDK_INT >= 21) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 getWindow().setNavigationBarColor(Color.parseColor("#1f2c34"));
             }
         } else if (themeColor.equals("blue")) {
             setTheme(R.style.AppThemeBlue);
-            if (Build.VERSION.SDK_INT >= 21) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 getWindow().setNavigationBarColor(Color.parseColor("#09314b"));
             }
         } else if (themeColor.equals("black")) {
             setTheme(R.style.AppThemeBlack);
-            if (Build.VERSION.SDK_INT >= 21) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 getWindow().setNavigationBarColor(Color.parseColor("#000000"));
             }
         }
@@ -82,7 +83,7 @@ public class settingsActivity extends AppCompatActivity implements View.OnClickL
         //set the toolbar.
         getSupportActionBar().setElevation(0.0F);
         getSupportActionBar().setTitle("Settings");
-        getSupportActionBar().setDisplayOptions(16); // display the custom title view
+        getSupportActionBar().setDisplayOptions(ActionBar.DISPLAY_SHOW_CUSTOM);
         getSupportActionBar().setCustomView(R.layout.settings_center_title);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
