@@ -158,7 +158,6 @@ public class ExploreGridFragment extends Fragment {
         device1Button = dialogView.findViewById(R.id.device1);
         device2Button = dialogView.findViewById(R.id.device2);
 
-        RelativeLayout devLayout = dialogView.findViewById(R.id.layDevice);
 
         // This pre-selection runs before the listener is attached, so it stores nothing and
         // doesn't restart the activity.

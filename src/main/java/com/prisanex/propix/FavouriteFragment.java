@@ -15,7 +15,6 @@ import android.widget.LinearLayout;
 import android.widget.ProgressBar;
 import android.widget.RadioButton;
 import android.widget.RadioGroup;
-import android.widget.RelativeLayout;
 import android.widget.Toast;
 
 import androidx.appcompat.app.AlertDialog;
@@ -54,7 +53,6 @@ public class FavouriteFragment extends Fragment {
 
     public FavouriteFragment() {
         // Required empty public constructor
-        String url = AppFile.baseUrl + "explore.php";
     }
 
     private void showDeviceDialog(){
@@ -67,7 +65,6 @@ public class FavouriteFragment extends Fragment {
         device2Button = dialogView.findViewById(R.id.device2);
 
 
-        RelativeLayout d = dialogView.findViewById(R.id.layDevice);
         // Preselects the stored device. Any value other than these two leaves both buttons
         // unchecked.
         if (deviceType.equals("oneplus")) {
@@ -154,7 +151,6 @@ public class FavouriteFragment extends Fragment {
         favourites = new ArrayList<>();
         recyclerView = rootView.findViewById(R.id.recentRecycler);
         progressBar = rootView.findViewById(R.id.progressBar1);
-        RelativeLayout loadingLayout = rootView.findViewById(R.id.loadItemsLayout_recyclerView);
         recyclerView.setHasFixedSize(true);
 
         layoutManager = new GridLayoutManager(getActivity(), 2);

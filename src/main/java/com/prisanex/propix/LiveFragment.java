@@ -190,7 +190,6 @@ public class LiveFragment extends Fragment {
         deviceGroup = dialogView.findViewById(R.id.radioGrpDevice);
         device1Button = dialogView.findViewById(R.id.device1);
         device2Button = dialogView.findViewById(R.id.device2);
-        RelativeLayout deviceLayout = dialogView.findViewById(R.id.layDevice);
 
         // A stored value other than these two leaves both buttons unchecked.
         if (deviceType.equals("oneplus")) {

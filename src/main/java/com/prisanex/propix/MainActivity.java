@@ -173,7 +173,6 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         isNetworkAvailable(this);
 
         frameLayout = (RelativeLayout) findViewById(R.id.frame);
-        ViewPager viewPager = (ViewPager) findViewById(R.id.viewPager);
         // The ad frame starts hidden and becomes visible only once a native banner has loaded.
         frameLayout.setVisibility(View.GONE);
         // For the "proversion" product the go-pro drawer entry is hidden and no ad is requested,
@@ -588,7 +587,6 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         deviceGroup = dialogView.findViewById(R.id.radioGrpDevice);
         device1Button = dialogView.findViewById(R.id.device1);
         device2Button = dialogView.findViewById(R.id.device2);
-        RelativeLayout layDevice = dialogView.findViewById(R.id.layDevice);
 
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
         builder.setView(dialogView);

@@ -189,7 +189,6 @@ public class TrendingFragment extends Fragment {
         deviceGroup = dialogView.findViewById(R.id.radioGrpDevice);
         device1Button = dialogView.findViewById(R.id.device1);
         device2Button = dialogView.findViewById(R.id.device2);
-        RelativeLayout deviceLayout = dialogView.findViewById(R.id.layDevice);
 
         // Any other stored value leaves neither button checked.
         if (deviceType.equals("oneplus")) {

@@ -675,12 +675,8 @@ dialog.ratingBarColor(R.color.yellow);
                 values.put(MediaStore.Images.Media.DATE_ADDED, System.currentTimeMillis());
                 context.getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
 
-                    int choise = 0;
-                    if (extras.containsKey("act")) {
-                        choise = 1;
-                    }
                     Intent intent =new Intent(getApplicationContext(),download_loading.class);
-                    if(choise == 1) {
+                    if (extras.containsKey("act")) {
                         intent.putExtra("act", 1);
                     }
                     intent.putExtra("pro",proLevel);
@@ -799,7 +795,6 @@ dialog.ratingBarColor(R.color.yellow);
         setContentView(R.layout.activity_wallpaper_preview);
 
           settingsPrefs = PreferenceManager.getDefaultSharedPreferences(this);
-        SharedPreferences.Editor editor = settingsPrefs.edit();
         wallpaperType = settingsPrefs.getString("type","oneplus");
         /**********************Feedback DIalog**************************/
         showFeedbackDialog();
@@ -1008,8 +1003,6 @@ dialog.ratingBarColor(R.color.yellow);
                     @Override
                     public void onResourceReady(Bitmap bitmap, Transition<? super Bitmap> transition) {
                         wallpaperImage.setImageBitmap(bitmap);
-                        Bitmap returnedPic;
-                        returnedPic = Bitmap.createScaledBitmap(bitmap, 1, 1, true);
 
                         isLoaded = true;
                         wallpaperBitmap = bitmap;

@@ -60,7 +60,6 @@ public class search_activity extends AppCompatActivity {
      * and page.
      */
     String url = AppFile.baseUrl + "search.php";
-    String pageUrl;
     int totalPages = 0;
     int currentPage = 1;
     String query;
@@ -103,7 +102,6 @@ public class search_activity extends AppCompatActivity {
                         if(totalPages > currentPage && !pageLoading){
                             pageLoading = true;
                             currentPage = currentPage + 1;
-                            pageUrl = url + "&currentpage=" + currentPage;
                             // Example: query "red car" on page 2 gives
                             // search.php?query=red+car&currentpage=2.
                             url = AppFile.baseUrl + "search.php?query=" + encodeQuery(query) + "&currentpage=" + currentPage;

@@ -170,7 +170,6 @@ public class splashScreen extends AppCompatActivity implements BillingProcessor.
 
         //Set the url for API calls according to the stored device type.
         typePrefs = PreferenceManager.getDefaultSharedPreferences(this);
-        typePrefs.edit();
         deviceType = typePrefs.getString("type", "oneplus");
         if (deviceType.equals("oneplus")) {
             AppFile.baseUrl = "https://www.site.example/app/OP/";
@@ -185,7 +184,6 @@ public class splashScreen extends AppCompatActivity implements BillingProcessor.
 
         //Apply the stored notification switch states to the topic subscriptions
         notifPrefs = PreferenceManager.getDefaultSharedPreferences(this);
-        notifPrefs.edit();
         notification1 = notifPrefs.getBoolean("Notification1", true);
         notification2 = notifPrefs.getBoolean("Notification2", true);
         if (notification1) {
