@@ -260,11 +260,11 @@ public class WallpaperPreview extends AppCompatActivity implements View.OnClickL
     private void showFeedbackDialog() {
         RatingDialog.Builder dialog = new RatingDialog.Builder(this);
 
-dialog.threshold(4);
-dialog.session(23);
-dialog.negativeButtonTextColor(R.color.rippleColor);
-dialog.positiveButtonTextColor(R.color.pink);
-dialog.ratingBarColor(R.color.yellow);
+        dialog.threshold(4);
+        dialog.session(23);
+        dialog.negativeButtonTextColor(R.color.rippleColor);
+        dialog.positiveButtonTextColor(R.color.pink);
+        dialog.ratingBarColor(R.color.yellow);
         dialog.onRatingBarFormSumbit(new RatingDialog.Builder.RatingDialogFormListener() {
 
 

@@ -20,7 +20,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-/** J1: the launcher's checks, its extras and the hand-over to MainActivity. */
+/** The launcher's checks, its extras and the hand-over to MainActivity. */
 @RunWith(RobolectricTestRunner.class)
 public class LaunchTest {
 

@@ -29,7 +29,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-/** J2 main screen, J3 drawer, J18 disclaimer and coffee, J13 sale offer. */
+/** Main screen, drawer, disclaimer and coffee, sale offer. */
 @RunWith(RobolectricTestRunner.class)
 public class MainScreenTest {
 
@@ -96,7 +96,7 @@ public class MainScreenTest {
             if (entry[1] instanceof Class) {
                 assertEquals(((Class<?>) entry[1]).getName(), next.getComponent().getClassName());
                 if (entry.length > 2) {
-                    // J18: the disclaimer and coffee screens show their text.
+                    // The disclaimer and coffee screens show their text.
                     Activity screen = TestSupport.open(((Class<?>) entry[1]).asSubclass(Activity.class), next);
                     ArrayList<View> shown = new ArrayList<>();
                     screen.getWindow().getDecorView().findViewsWithText(shown, screen.getString((Integer) entry[2]), View.FIND_VIEWS_WITH_TEXT);
